@@ -1,0 +1,433 @@
+package com.sylavo.lib.ble;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+public class BLEFragment extends Fragment {
+
+    private final static String TAG = BLEFragment.class.getSimpleName();
+
+    private OnBLEFragmentInteractionListener mListener;
+
+    public interface OnBLEFragmentInteractionListener {
+
+        void onBluetoothDisabled();
+
+        void onBluetoothEnabled();
+
+        void onGetConnectedDevice(ArrayList<String> addressList);
+
+        void onRemoteDeviceFound(String deviceAddress, String deviceName);
+
+        void onRemoteDeviceDisappear(String deviceAddress);
+
+        void onFailToConnectDevice(String deviceAddress, String deviceName);
+
+        void onBLEServiceBind();
+
+        void onBLERequiredPermissionDenied();
+
+    }
+
+    private boolean bBLEAvailable = false;
+
+    private ArrayList<BLEHandler> arrayBTHandler = new ArrayList<>();
+
+    private boolean bScanning = false;
+
+    private ArrayList<Bundle> arrayBTBundle = new ArrayList<>();
+
+    private static final class BLEServiceHandler extends Handler {
+
+        WeakReference<BLEFragment> mBLEFragmentRef;
+
+        BLEServiceHandler (BLEFragment fragment) {
+            setBLEFragment(fragment);
+        }
+
+        void setBLEFragment(BLEFragment fragment) {
+            mBLEFragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+            BLEFragment fragment;
+            if ((fragment = mBLEFragmentRef.get()) != null && fragment.isDetached()) return;
+
+            OnBLEFragmentInteractionListener listener = null;
+            if (fragment != null) listener = fragment.mListener;
+
+            if (listener == null) return;
+
+            switch (msg.what) {
+                case 513:
+                    Log.e(TAG, "Unable to initialize Bluetooth");
+                    return;
+                case 1025:
+                    listener.onRemoteDeviceFound(
+                            bundle.getString("BLEDeviceAddress"),
+                            bundle.getString("BLEDeviceName") );
+                    break;
+                case 1026:
+                    listener.onRemoteDeviceDisappear(
+                            bundle.getString("BLEDeviceAddress") );
+                    break;
+                case 514:
+                    if (fragment != null) {
+                        BLEHandler handler = fragment.findBTHandlerByAddress(
+                                bundle.getString("BLEDeviceAddress"));
+                        listener.onFailToConnectDevice(
+                                handler.getDeviceAddress(), handler.getDeviceName() );
+                        fragment.arrayBTHandler.remove(handler);
+                    }
+                    break;
+                case 515:
+                    listener.onGetConnectedDevice(
+                            bundle.getStringArrayList("BLEDeviceAddress") );
+                    break;
+                case 516:
+                    listener.onBluetoothEnabled();
+                    break;
+                case 517:
+                    listener.onBluetoothDisabled();
+                    break;
+                case 518:
+                    listener.onBLERequiredPermissionDenied();
+                    break;
+                default:
+                    super.handleMessage(msg);
+            }
+        }
+
+    }
+
+    public static abstract class BLEHandler extends Handler {
+
+        private LinkedList<Message> pendingMessageList = new LinkedList<>();
+
+        private Bundle mBTBundle = new Bundle();
+
+        protected final WeakReference<BLEFragment> mBLEFragmentRef;
+
+        public BLEHandler(BLEFragment fragment, String className) {
+            mBLEFragmentRef = new WeakReference<>(fragment);
+            mBTBundle.putString("BTDeviceClassName", className);
+        }
+
+        public String getDeviceName() {
+            return mBTBundle.getString( "BLEDeviceName" );
+        }
+
+        public void setDeviceName(String deviceName) {
+            mBTBundle.putString( "BLEDeviceName", deviceName);
+        }
+
+        public String getDeviceAddress() {
+            String address = mBTBundle.getString( "BLEDeviceAddress" );
+            if (address == null) address = "" ;
+            return address ;
+        }
+
+        public void setDeviceAddress(String address) {
+            mBTBundle.putString( "BLEDeviceAddress", address );
+        }
+
+        protected Bundle getBTBundle() {
+            return new Bundle(mBTBundle);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            BLEFragment fragment = mBLEFragmentRef.get();
+            if (fragment == null) return;
+
+            // Messages received while detached are buffered until the next onStart
+            if (fragment.isDetached()) {
+                pendingMessageList.push(msg);
+            } else {
+                if (msg.what == 4098) {
+                    fragment.removeDevice(this);
+                }
+                handleMessageWithBuffer(msg);
+            }
+        }
+
+        void processPendingMessage() {
+            while (pendingMessageList.isEmpty() == false) {
+                handleMessageWithBuffer(pendingMessageList.poll());
+            }
+        }
+
+        public abstract void handleMessageWithBuffer(Message msg) ;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    public final ArrayList<BLEHandler> getBTHandlerList() {
+        return arrayBTHandler;
+    }
+
+    public BLEHandler findBTHandlerByAddress(String address) {
+        for (BLEHandler btHandler : arrayBTHandler) {
+            if (btHandler.getDeviceAddress().equals(address)) {
+                return btHandler;
+            }
+        }
+        return null;
+    }
+
+    public void removeBTHandlerByAddress(String address) {
+        arrayBTHandler.remove(findBTHandlerByAddress(address));
+    }
+
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            boundLeService = new Messenger(iBinder);
+            if (mBLEServiceHandler == null) {
+                mBLEServiceHandler = new BLEServiceHandler(BLEFragment.this);
+            } else {
+                mBLEServiceHandler.setBLEFragment(BLEFragment.this);
+            }
+            if (mBLEServiceMessenger == null) {
+                mBLEServiceMessenger = new Messenger(mBLEServiceHandler);
+            }
+
+            sendServiceMessage( 257, null, mBLEServiceMessenger );
+            sendServiceMessage( 258, null);
+
+            // Register the devices that were added before the service was bound
+            if (arrayBTHandler.size() != 0) {
+                for (BLEHandler btHandler : arrayBTHandler) {
+                    sendServiceMessage( 259,
+                            btHandler.getBTBundle(),
+                            new Messenger(btHandler) );
+                }
+            }
+
+            if (arrayBTBundle.size() != 0) {
+                for (Iterator<Bundle> iterator = arrayBTBundle.iterator(); iterator.hasNext();) {
+                    Bundle bundle = iterator.next();
+                    sendServiceMessage( 259,
+                            bundle,
+                            null);
+                    iterator.remove();
+                }
+            }
+
+            sendServiceMessage( 264, null);
+
+            if (mListener != null)
+                mListener.onBLEServiceBind();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            boundLeService = null;
+        }
+    };
+
+    private BLEServiceHandler mBLEServiceHandler;
+    public Messenger mBLEServiceMessenger, boundLeService;
+
+    public static BLEFragment newInstance(OnBLEFragmentInteractionListener listener) {
+        BLEFragment fragment = new BLEFragment();
+        fragment.mListener = listener;
+        return fragment;
+    }
+
+    public void setInteractionListener(OnBLEFragmentInteractionListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        startService();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Activity hostActivity = getActivity();
+        if (hostActivity != null) {
+            bBLEAvailable = hostActivity.getPackageManager().hasSystemFeature(
+                    PackageManager.FEATURE_BLUETOOTH_LE);
+        }
+        if (bBLEAvailable) {
+            if (boundLeService == null) {
+                bindService();
+            } else {
+                for (BLEHandler handler : arrayBTHandler) {
+                    handler.processPendingMessage();
+                }
+            }
+            if (mBLEServiceHandler != null) {
+                mBLEServiceHandler.setBLEFragment(BLEFragment.this);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (boundLeService != null) {
+            if (bScanning) {
+                stopContinuousDeviceScanning();
+            }
+            disconnectAllForegroundDevice();
+            Activity hostActivity = getActivity();
+            if (hostActivity != null) {
+                hostActivity.getApplicationContext().unbindService(mServiceConnection);
+            }
+            boundLeService = null;
+        }
+    }
+
+    public boolean isBLEAvailable() {
+        return bBLEAvailable;
+    }
+
+    public void startService() {
+        Activity hostActivity = getActivity();
+        if (hostActivity != null) {
+            final Intent intent = new Intent(hostActivity, BLEService.class);
+            hostActivity.getApplicationContext().startService(intent);
+        }
+    }
+
+    private void bindService() {
+        Activity hostActivity = getActivity();
+        if (hostActivity != null) {
+            final Intent intent = new Intent(hostActivity, BLEService.class);
+            hostActivity.getApplicationContext().bindService(
+                    intent, mServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+    }
+
+    // BLE Service
+    public void connectDevice(BLEHandler btHandler) {
+        if (! bBLEAvailable ) return;
+
+        BLEHandler findHandler = null;
+        for (BLEHandler oldHandler : arrayBTHandler) {
+            if (oldHandler.getDeviceAddress().equals(btHandler.getDeviceAddress()))
+                findHandler = oldHandler;
+        }
+        if (findHandler == null) {
+            arrayBTHandler.add(btHandler);
+            if (boundLeService == null) {
+                bindService();
+            } else {
+                sendServiceMessage( 259,
+                        btHandler.getBTBundle(),
+                        new Messenger(btHandler) );
+            }
+        }
+    }
+
+    // BLE Service
+    public void connectDeviceBackground(Bundle btBundle) {
+        if (! bBLEAvailable ) return;
+        startService();
+        removeBTHandlerByAddress(btBundle.getString("BLEDeviceAddress"));
+        if (boundLeService == null) {
+            arrayBTBundle.add(btBundle);
+            bindService();
+        } else {
+            sendServiceMessage( 260, btBundle, null );
+        }
+    }
+
+    public void disconnectAllForegroundDevice() {
+        sendServiceMessage( 262, null );
+    }
+
+    public void disconnectAllDevice() {
+        for (BLEHandler BLEHandler : arrayBTHandler) {
+            disconnectDevice(BLEHandler);
+        }
+    }
+
+    // BLE Service
+    public void disconnectDevice(BLEHandler btHandler) {
+        if (btHandler != null) {
+            Bundle bundle = btHandler.getBTBundle();
+            sendServiceMessage(261, bundle);
+        }
+    }
+
+    // BLE Service
+    public void activateDeviceScan(String filteredAdvertiseBLEServiceUuid) {
+        if (! bBLEAvailable ) return;
+        Bundle bundle = new Bundle();
+        bundle.putString("BLETargetedService", filteredAdvertiseBLEServiceUuid);
+        sendServiceMessage( 769, bundle);
+        bScanning = true;
+    }
+
+    // BLE Service
+    public void activateContinuousDeviceScan(String filteredAdvertiseBLEServiceUuid) {
+        if (! bBLEAvailable ) return;
+        Bundle bundle = new Bundle();
+        bundle.putString("BLETargetedService", filteredAdvertiseBLEServiceUuid);
+        sendServiceMessage( 770, bundle );
+        bScanning = true;
+    }
+
+    // BLE Service
+    public void stopDeviceScanning() {
+        if (! bBLEAvailable && !bScanning) return;
+        sendServiceMessage( 771, null );
+        bScanning = false;
+    }
+
+    public void stopContinuousDeviceScanning() {
+        if (! bBLEAvailable ) return;
+        sendServiceMessage( 772, null );
+        bScanning = false;
+    }
+
+    public void sendServiceMessage(int messageType, Bundle bundle, Messenger replyTo) {
+        if (boundLeService == null) return;
+
+        Message msg = Message.obtain(null, messageType, 0, 0);
+        msg.setData(bundle);
+        msg.replyTo = replyTo;
+        try {
+            boundLeService.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendServiceMessage(int messageType, Bundle bundle) {
+        sendServiceMessage(messageType,bundle, null);
+    }
+
+    private void removeDevice(BLEHandler btHandler) {
+        arrayBTHandler.remove(btHandler);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.sylavo.lib.protocol;
+
+public final class R {
+    private R() {
+    }
+}
