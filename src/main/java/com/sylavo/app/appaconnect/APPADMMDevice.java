@@ -1,6 +1,7 @@
 package com.sylavo.app.appaconnect;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
@@ -22,11 +23,13 @@ import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceCallback;
 import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.AutoSaveReceiver;
+import com.sylavo.lib.protocol.CommonOTAExecutor;
 import com.sylavo.lib.protocol.DataLogReceiver;
 import com.sylavo.lib.protocol.OTAExecutor;
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.lib.protocol.ReadingReceiver;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -409,6 +412,12 @@ public class APPADMMDevice extends BTDevice {
         if (mOTAExecutor != null) {
             mOTAExecutor.processOTAResponse(success);
             mOTAExecutor.getPackageAmount();
+            if (success && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
+                mOTAExecutor = null;
+                sendMessage(MSG_ON_START_UPGRADE);
+            } else {
+                writeOTACMD();
+            }
         }
     }
 
@@ -496,6 +505,11 @@ public class APPADMMDevice extends BTDevice {
             case APPADMMDevice.MSG_STOP_RECORDING_BY_APP:
                 stopRecording();
                 break;
+            case APPADMMDevice.MSG_START_OTA_PROCEDURE:
+                bGetReadingContinuously = false;
+                mOTAExecutor = new CommonOTAExecutor(mProtocol, new File(bundle.getString(STR_FIRMWARE_PATH)));
+                writeOTACMD();
+                break;
         }
     }
 
@@ -548,6 +562,22 @@ public class APPADMMDevice extends BTDevice {
             byte[] command = mReadingReceiver.getProtocolCMD();
             if (command != null) {
                 mProtocol.setLastControlCode(command[2]);
+                customWriteCharacteristic.setValue(command);
+                mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
+                mProtocol.setWaitingForResponse(true);
+                mWaitingResponse = DEFAULT_RESPONSE_TIMEOUT;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean writeOTACMD() {
+        if (customWriteCharacteristic != null && mOTAExecutor != null && mTransmissionAvailable && !mProtocol.isWaitingForResponse()) {
+            byte[] command = mOTAExecutor.getProtocolCMD();
+            if (command != null) {
+                // The OTA control codes (0xA0 to 0xA3) do not fit a signed byte
+                mProtocol.setLastControlCode(command[2] & 0xff);
                 customWriteCharacteristic.setValue(command);
                 mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
                 mProtocol.setWaitingForResponse(true);
@@ -659,9 +689,11 @@ public class APPADMMDevice extends BTDevice {
     private void createNotificationBuilder() {
         if (mNotificationBuilder != null)
             return;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("DownloadID", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             mNotificationBuilder = new Notification.Builder(mContext, "DownloadID");
-        else {
+        } else {
             mNotificationBuilder = new Notification.Builder(mContext);
             mNotificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
