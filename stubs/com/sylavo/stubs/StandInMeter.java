@@ -22,6 +22,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
@@ -67,6 +68,8 @@ public class StandInMeter {
     public int dataLogRate = 1;
     public final List<int[]> dataLog = new ArrayList<>();
     public final List<int[]> autoSave = new ArrayList<>();
+    /** False plays a device that is no meter: it offers no meter service. */
+    public boolean offersMeterService = true;
     /** Answer to the firmware upgrade steps: accepted or not. */
     public boolean acceptUpgrade = true;
     /** Every command written to the meter, in order. */
@@ -160,7 +163,9 @@ public class StandInMeter {
         service.addCharacteristic(mNotifyCharacteristic);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
+        // A device that is no meter offers another service: the battery service
+        shadowOf(gatt).addDiscoverableService(offersMeterService ? service : new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(gatt).allowCharacteristicNotification(mNotifyCharacteristic);
         shadowOf(gatt).setGattCallback(new Link());
         mHandler.postDelayed(() -> shadowOf(gatt).notifyConnection(address), ANSWER_DELAY_MS);
@@ -180,7 +185,13 @@ public class StandInMeter {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            mAppCallback.onDescriptorWrite(gatt, descriptor, status);
+            // A device confirms a descriptor write later, not inside the call, and the link takes
+            // no characteristic write until then.
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            mHandler.postDelayed(() -> {
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                mAppCallback.onDescriptorWrite(gatt, descriptor, status);
+            }, ANSWER_DELAY_MS);
         }
 
         @Override

@@ -664,6 +664,8 @@ public class APPADMMDevice extends BTDevice {
             return;
         }
         mNotificationID = (int) mRecordsListID;
+        // A new notification, without the title and Cancel action of an earlier one
+        mNotificationBuilder = null;
         createDownloadNotification(false);
 
         bGetReadingContinuously = false;
@@ -785,6 +787,7 @@ public class APPADMMDevice extends BTDevice {
     }
 
     private void createRecordByAppNotification() {
+        mNotificationBuilder = null;
         createNotificationBuilder();
         String mTitle = mContext.getString(R.string.recording_readings);
         mNotificationBuilder.setContentTitle(mTitle + " - " + mRecordsListName)

@@ -42,6 +42,7 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
      */
     static class DMMHandler extends BLEFragment.BLEHandler {
         private boolean mDisconnectRequested = false;
+        private boolean mDownloading = false;
 
         DMMHandler(BLEFragment fragment) {
             super(fragment, APPADMMDevice.class.getName());
@@ -281,9 +282,9 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
             }
             case APPADMMDevice.MSG_ON_DMM_READING:
                 if (fragment != null) {
-                    // Readings come again once a download ended, also when it was cancelled from
-                    // its notification.
-                    if (fragment.isDownloadMode()) {
+                    // Readings during a download mean that it was cancelled from its notification.
+                    if (handler.mDownloading) {
+                        handler.mDownloading = false;
                         fragment.switchToReadingMode();
                     }
                     fragment.setMainReading(bundle.getParcelable(APPADMMDevice.STR_MAIN_READING));
@@ -298,10 +299,8 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
             case APPADMMDevice.MSG_ON_DMM_AUTO_SAVE: {
                 int amount = bundle.getInt(APPADMMDevice.STR_RECORDING_AMOUNT);
                 int count = bundle.getInt(APPADMMDevice.STR_RECORDING_COUNT);
+                handler.mDownloading = count != amount;
                 if (fragment != null) {
-                    if (!fragment.isDownloadMode()) {
-                        fragment.switchToDownloadMode();
-                    }
                     fragment.setDownloadProgress(amount, count);
                     fragment.setDownloadMsg(count + " / " + amount);
                     if (count == amount) {
@@ -313,6 +312,7 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
             }
             case APPADMMDevice.MSG_ON_DATA_LOG_ERROR:
             case APPADMMDevice.MSG_ON_AUTO_SAVE_ERROR: {
+                handler.mDownloading = false;
                 boolean disconnected = bundle.getInt(APPADMMDevice.STR_ERROR_CODE) == APPADMMDevice.ERROR_CODE_DISCONNECTED;
                 int message = disconnected ? R.string.the_instrument_disconnected : R.string.no_recording_download_process_is_terminated;
                 showToast(message);
