@@ -558,6 +558,8 @@ public class BLEService extends Service implements  BLEScanner.BLEScannerCallbac
                     } catch (NullPointerException e) {
                         Log.i(TAG, e.toString());
                     }
+                    // The devices are reported again when Bluetooth is back
+                    mScannedDeviceList.removeAll();
                     BLEService.this.disconnectAll();
                     sendServiceMessage(BLEService.MSG_BLUETOOTH_DISABLED, null);
                     break;

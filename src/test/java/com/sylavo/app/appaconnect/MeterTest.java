@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,25 +79,7 @@ public class MeterTest {
     /** Picks an entry of the meter's menu, as a user would. */
     private void menu(int label) {
         fragment().getView().findViewById(R.id.moreButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = dialog.getListView();
-        String wanted = mActivity.getString(label);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (wanted.equals(items.getItemAtPosition(i))) {
-                shadowOf(dialog).clickOnItem(i);
-                TestHost.idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + wanted);
-    }
-
-    /** Types into the latest input dialog and confirms it. */
-    private void answerDialog(String input) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(input);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle(0);
+        TestHost.pickDialogEntry(mActivity.getString(label));
     }
 
     private float lastChartValue() {
@@ -177,7 +157,7 @@ public class MeterTest {
         TestHost.preferences().edit().putString(SystemReference.PREF_RECORD_EVERY, "2").commit();
         connect();
         menu(R.string.start_to_record);
-        answerDialog("bench");
+        TestHost.answerDialog("bench");
         assertEquals(View.VISIBLE, visibility(R.id.recordingImage));
         TestHost.idle(5000);
         menu(R.string.stop_recording);
@@ -261,7 +241,7 @@ public class MeterTest {
         assertEquals("12.34", text(R.id.textView_MainReading));
 
         menu(R.string.start_to_record);
-        answerDialog("bench");
+        TestHost.answerDialog("bench");
         TestHost.idle(1500);
         cancelFromNotification();
         assertEquals(View.INVISIBLE, visibility(R.id.recordingImage));
@@ -279,7 +259,7 @@ public class MeterTest {
     public void renamedMeterIsStoredAndShown() {
         connect();
         menu(R.string.rename);
-        answerDialog("Bench meter");
+        TestHost.answerDialog("Bench meter");
         assertEquals("Bench meter", text(R.id.textView_DmmName));
         assertEquals("Bench meter", mDAO.getInstruments(ADDRESS)[0].mName);
     }
@@ -345,7 +325,7 @@ public class MeterTest {
     public void meterStillConnectedGetsItsFragmentBackInANewActivity() {
         connect();
         menu(R.string.start_to_record);
-        answerDialog("bench");
+        TestHost.answerDialog("bench");
         mController.pause().stop().destroy();
         TestHost.idle(100);
         assertTrue(mMeter.isConnected());
@@ -356,5 +336,14 @@ public class MeterTest {
         assertNotNull(fragment());
         assertEquals("12.34", text(R.id.textView_MainReading));
         assertEquals(View.VISIBLE, visibility(R.id.recordingImage));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharedScreenIsAPngServedByTheProvider() throws Exception {
+        connect();
+        menu(R.string.share_screen_section);
+        String png = TestHost.sharedContent(shadowOf(mActivity).getNextStartedActivity());
+        assertEquals("\u0089PNG", png.substring(0, 4));
     }
 }

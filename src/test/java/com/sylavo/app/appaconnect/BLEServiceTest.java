@@ -1,0 +1,153 @@
+package com.sylavo.app.appaconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.sylavo.lib.ble.BLEFragment;
+import com.sylavo.lib.ble.BLEService;
+import com.sylavo.stubs.StandInMeter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * BLEService and APPADMMDevice for a client of their own (the firmware upgrade), and the
+ * BLEFragment calls of the library.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BLEServiceTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final List<Integer> mReplies = new ArrayList<>();
+    private Messenger mService;
+    private StandInMeter mMeter;
+
+    private void send(int what, Bundle bundle, Messenger replyTo) throws RemoteException {
+        Message message = Message.obtain(null, what);
+        message.setData(bundle);
+        message.replyTo = replyTo;
+        mService.send(message);
+        TestHost.idle(0);
+    }
+
+    private Bundle meterBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, ADDRESS);
+        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, APPADMMDevice.class.getName());
+        return bundle;
+    }
+
+    /** Connects the stand-in meter for a client that only collects what it is sent. */
+    private void connectClient() throws RemoteException {
+        mService = new Messenger(TestHost.prepare().get().onBind(null));
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), message -> mReplies.add(message.what)));
+        mMeter = new StandInMeter(ADDRESS, "METER-1");
+        send(BLEService.MSG_SERVICE_BOUND, null, client);
+        send(BLEService.MSG_INITIALIZE_BLE, null, null);
+        send(BLEService.MSG_CONNECT_DEVICE, meterBundle(), client);
+        TestHost.idle(200);
+        assertTrue(mReplies.contains(APPADMMDevice.MSG_ON_DMM_INFORMATION));
+    }
+
+    private List<Integer> upgrade(int fileSize) throws IOException, RemoteException {
+        File firmware = mFolder.newFile("firmware.bin");
+        Files.write(firmware.toPath(), new byte[fileSize]);
+        Bundle bundle = meterBundle();
+        bundle.putString(APPADMMDevice.STR_FIRMWARE_PATH, firmware.getPath());
+        int before = mMeter.received.size();
+        send(APPADMMDevice.MSG_START_OTA_PROCEDURE, bundle, null);
+        TestHost.idle(500);
+        List<Integer> codes = new ArrayList<>();
+        for (byte[] command : mMeter.received.subList(before, mMeter.received.size())) {
+            codes.add(command[2] & 0xff);
+        }
+        return codes;
+    }
+
+    @Test
+    public void firmwareGoesOutInPackagesAndEndsInStartUpgrade() throws Exception {
+        connectClient();
+        assertEquals(List.of(0xA0, 0xA1, 0xA2, 0xA2, 0xA2, 0xA3), upgrade(130));
+        assertTrue(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
+    }
+
+    @Test
+    public void firmwareFileUnderTenBytesStartsNothing() throws Exception {
+        connectClient();
+        assertEquals(List.of(), upgrade(9));
+        assertFalse(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
+    }
+
+    @Test
+    public void notAcceptedAnswerStopsTheUpgrade() throws Exception {
+        connectClient();
+        mMeter.acceptUpgrade = false;
+        assertEquals(List.of(0xA0), upgrade(130));
+        assertFalse(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
+    }
+
+    @Test
+    public void bleFragmentScansConnectsAndDisconnectsThroughTheService() {
+        TestHost.prepare();
+        StandInMeter background = new StandInMeter("00:00:00:00:00:01", "METER-1");
+        StandInMeter first = new StandInMeter("00:00:00:00:00:02", "METER-2");
+        StandInMeter second = new StandInMeter("00:00:00:00:00:03", "METER-3");
+        MainActivity activity = TestHost.startMain().get();
+        BLEFragment bleFragment = (BLEFragment) activity.getSupportFragmentManager().findFragmentByTag(Instrument_FragController.TAG_BLE_FRAGMENT);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+
+        bleFragment.stopDeviceScanning();
+        TestHost.idle(0);
+        assertTrue(scanner.getActiveScans().isEmpty());
+        bleFragment.activateDeviceScan(null);
+        TestHost.idle(0);
+        assertEquals(1, scanner.getActiveScans().size());
+
+        Bundle bundle = new Bundle();
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, background.address);
+        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, APPADMMDevice.class.getName());
+        bleFragment.connectDeviceBackground(bundle);
+        BLEFragment.BLEHandler[] handlers = new BLEFragment.BLEHandler[2];
+        StandInMeter[] meters = {first, second};
+        for (int i = 0; i < 2; i++) {
+            handlers[i] = new Instrument_FragController.DMMHandler(bleFragment);
+            handlers[i].setDeviceAddress(meters[i].address);
+            bleFragment.connectDevice(handlers[i]);
+        }
+        TestHost.idle(200);
+        assertTrue(background.isConnected() && first.isConnected() && second.isConnected());
+        assertEquals(0, background.received.get(0)[2]);
+
+        bleFragment.disconnectDevice(handlers[0]);
+        TestHost.idle(100);
+        assertFalse(first.isConnected());
+        assertTrue(second.isConnected());
+        bleFragment.disconnectAllDevice();
+        TestHost.idle(100);
+        assertFalse(second.isConnected());
+        assertTrue(background.isConnected());
+    }
+}
