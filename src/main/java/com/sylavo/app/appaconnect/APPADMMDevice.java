@@ -572,7 +572,7 @@ public class APPADMMDevice extends BTDevice {
         return false;
     }
 
-    private boolean writeOTACMD() {
+    private void writeOTACMD() {
         if (customWriteCharacteristic != null && mOTAExecutor != null && mTransmissionAvailable && !mProtocol.isWaitingForResponse()) {
             byte[] command = mOTAExecutor.getProtocolCMD();
             if (command != null) {
@@ -582,10 +582,8 @@ public class APPADMMDevice extends BTDevice {
                 mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
                 mProtocol.setWaitingForResponse(true);
                 mWaitingResponse = DEFAULT_RESPONSE_TIMEOUT;
-                return true;
             }
         }
-        return false;
     }
 
     private void startWriteBluetoothName(String newName) {

@@ -455,20 +455,21 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
     /* -- Demo mode -- */
 
     void setDemoMode(boolean enabled) {
-        mDemoFragmentController.deactivateDemoMode();
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        for (String address : DemoInstrumentData.DEVICE_ADDRESS) {
-            Fragment fragment = getFragmentManager().findFragmentByTag(address);
-            if (fragment != null) {
-                transaction.remove(fragment);
-            }
-        }
-        transaction.commit();
-        mDemoFragmentController = new DemoFragmentController();
         if (enabled) {
+            // A new controller: the last one still lists the fragments it made.
+            mDemoFragmentController = new DemoFragmentController();
             mDemoFragmentController.activateDemoMode(mActivity, this, getRefreshSpeed());
             DemoFragmentController.createDemoRecording(mSQLiteDAO, mActivity);
         } else {
+            mDemoFragmentController.deactivateDemoMode();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            for (String address : DemoInstrumentData.DEVICE_ADDRESS) {
+                Fragment fragment = getFragmentManager().findFragmentByTag(address);
+                if (fragment != null) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commit();
             ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_demo).setChecked(false);
         }
     }
