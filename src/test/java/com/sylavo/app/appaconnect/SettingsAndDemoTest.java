@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +62,12 @@ public class SettingsAndDemoTest {
         assertEquals("5", TestHost.preferences().getString(SystemReference.PREF_RECORD_EVERY, null));
         assertEquals("2", TestHost.preferences().getString(SystemReference.PREF_REFRESH_SPEED, null));
         assertTrue(TestHost.preferences().getBoolean(SystemReference.PREF_RECONNECTION, false));
+
+        // a meter shown from now on charts the 30 + 1 points of the fast refresh speed
+        drawer(main, R.id.nav_demo);
+        Bundle state = new Bundle();
+        main.getSupportFragmentManager().findFragmentByTag(DemoInstrumentData.DEVICE_ADDRESS[0]).onSaveInstanceState(state);
+        assertEquals(31, state.getFloatArray("XSeries").length);
     }
 
     @Test
