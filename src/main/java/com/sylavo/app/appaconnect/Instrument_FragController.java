@@ -267,10 +267,8 @@ public class Instrument_FragController implements DMMFragment.OnDMMFragmentInter
         switch (msg.what) {
             case APPADMMDevice.MSG_ON_DMM_INFORMATION: {
                 int modelID = bundle.getInt(APPADMMDevice.STR_MODEL_ID);
-                if (mSQLiteDAO.getInstruments(address) == null) {
+                if (!mSQLiteDAO.updateInstrumentModelID(address, modelID)) {
                     mSQLiteDAO.addInstrument(address, handler.getDeviceName(), modelID, SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED);
-                } else {
-                    mSQLiteDAO.updateInstrumentModelID(address, modelID);
                 }
                 if (fragment != null) {
                     fragment.setDeviceModel(modelID);
