@@ -379,6 +379,9 @@ public class APPADMMDevice extends BTDevice {
                                 writeReadingCMD();
                                 break;
                         }
+                        // A firmware upgrade asked for while this answer was pending starts now
+                        if (mOTAExecutor != null)
+                            writeOTACMD();
 
                     }
                     break;
@@ -389,6 +392,8 @@ public class APPADMMDevice extends BTDevice {
                         case 161:
                         case 162:
                         case 163:
+                            mWaitingResponseLoop = 0;
+                            mWaitingResponse = 0;
                             processOTAProcedure(true);
                             break;
                     }
@@ -400,6 +405,8 @@ public class APPADMMDevice extends BTDevice {
                         case 161:
                         case 162:
                         case 163:
+                            mWaitingResponseLoop = 0;
+                            mWaitingResponse = 0;
                             processOTAProcedure(false);
                             break;
                     }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
+import android.widget.ListView;
 
 import com.sylavo.lib.ble.BLEFragment;
 import com.sylavo.lib.ble.BLEService;
@@ -23,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,8 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * BLEService and APPADMMDevice for a client of their own (the firmware upgrade), and the
- * BLEFragment calls of the library.
+ * The firmware upgrade of a meter that the app reads, and the BLEFragment calls of the library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BLEServiceTest {
@@ -42,43 +39,41 @@ public class BLEServiceTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private final List<Integer> mReplies = new ArrayList<>();
-    private Messenger mService;
     private StandInMeter mMeter;
+    private BLEFragment mBLEFragment;
 
-    private void send(int what, Bundle bundle, Messenger replyTo) throws RemoteException {
-        Message message = Message.obtain(null, what);
-        message.setData(bundle);
-        message.replyTo = replyTo;
-        mService.send(message);
-        TestHost.idle(0);
-    }
-
-    private Bundle meterBundle() {
-        Bundle bundle = new Bundle();
-        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, ADDRESS);
-        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, APPADMMDevice.class.getName());
-        return bundle;
-    }
-
-    /** Connects the stand-in meter for a client that only collects what it is sent. */
-    private void connectClient() throws RemoteException {
-        mService = new Messenger(TestHost.prepare().get().onBind(null));
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), message -> mReplies.add(message.what)));
+    /**
+     * Connects the stand-in meter as the app does (tapped in the search list, read continuously),
+     * and collects what the meter's handler in the app is sent.
+     */
+    private void connectAsTheApp() {
+        TestHost.prepare();
         mMeter = new StandInMeter(ADDRESS, "METER-1");
-        send(BLEService.MSG_SERVICE_BOUND, null, client);
-        send(BLEService.MSG_INITIALIZE_BLE, null, null);
-        send(BLEService.MSG_CONNECT_DEVICE, meterBundle(), client);
+        mMeter.startAdvertising();
+        MainActivity activity = TestHost.startMain().get();
+        TestHost.idle(1500);
+        ListView list = TestHost.searchList(activity);
+        list.performItemClick(list, 0, 0);
+        TestHost.idle(500);
+        mBLEFragment = (BLEFragment) activity.getSupportFragmentManager().findFragmentByTag(Instrument_FragController.TAG_BLE_FRAGMENT);
+        Handler.Callback collect = message -> {
+            mReplies.add(message.what);
+            return false;
+        };
+        ReflectionHelpers.setField(mBLEFragment.findBTHandlerByAddress(ADDRESS), "mCallback", collect);
+        int commands = mMeter.received.size();
         TestHost.idle(200);
-        assertTrue(mReplies.contains(APPADMMDevice.MSG_ON_DMM_INFORMATION));
+        assertTrue(mMeter.received.size() > commands + 3);
     }
 
-    private List<Integer> upgrade(int fileSize) throws IOException, RemoteException {
+    private List<Integer> upgrade(int fileSize) throws IOException {
         File firmware = mFolder.newFile("firmware.bin");
         Files.write(firmware.toPath(), new byte[fileSize]);
-        Bundle bundle = meterBundle();
+        Bundle bundle = new Bundle();
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, ADDRESS);
         bundle.putString(APPADMMDevice.STR_FIRMWARE_PATH, firmware.getPath());
         int before = mMeter.received.size();
-        send(APPADMMDevice.MSG_START_OTA_PROCEDURE, bundle, null);
+        mBLEFragment.sendServiceMessage(APPADMMDevice.MSG_START_OTA_PROCEDURE, bundle);
         TestHost.idle(500);
         List<Integer> codes = new ArrayList<>();
         for (byte[] command : mMeter.received.subList(before, mMeter.received.size())) {
@@ -89,24 +84,28 @@ public class BLEServiceTest {
 
     @Test
     public void firmwareGoesOutInPackagesAndEndsInStartUpgrade() throws Exception {
-        connectClient();
+        connectAsTheApp();
         assertEquals(List.of(0xA0, 0xA1, 0xA2, 0xA2, 0xA2, 0xA3), upgrade(130));
         assertTrue(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
+        TestHost.idle(5000);
+        assertTrue(mMeter.isConnected());
     }
 
     @Test
     public void firmwareFileUnderTenBytesStartsNothing() throws Exception {
-        connectClient();
+        connectAsTheApp();
         assertEquals(List.of(), upgrade(9));
         assertFalse(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
     }
 
     @Test
-    public void notAcceptedAnswerStopsTheUpgrade() throws Exception {
-        connectClient();
+    public void notAcceptedAnswerStopsTheUpgradeAndKeepsTheMeter() throws Exception {
+        connectAsTheApp();
         mMeter.acceptUpgrade = false;
         assertEquals(List.of(0xA0), upgrade(130));
         assertFalse(mReplies.contains(APPADMMDevice.MSG_ON_START_UPGRADE));
+        TestHost.idle(5000);
+        assertTrue(mMeter.isConnected());
     }
 
     @Test
