@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.ListView;
 
 import com.sylavo.lib.ble.BLEFragment;
 import com.sylavo.lib.ble.BLEService;
@@ -50,11 +49,7 @@ public class BLEServiceTest {
         TestHost.prepare();
         mMeter = new StandInMeter(ADDRESS, "METER-1");
         mMeter.startAdvertising();
-        MainActivity activity = TestHost.startMain().get();
-        TestHost.idle(1500);
-        ListView list = TestHost.searchList(activity);
-        list.performItemClick(list, 0, 0);
-        TestHost.idle(500);
+        MainActivity activity = TestHost.startMainAndTapFirstMeter().get();
         mBLEFragment = (BLEFragment) activity.getSupportFragmentManager().findFragmentByTag(Instrument_FragController.TAG_BLE_FRAGMENT);
         Handler.Callback collect = message -> {
             mReplies.add(message.what);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylavo.lib.ble.BLEFragment;
@@ -54,12 +53,8 @@ public class MeterTest {
     }
 
     private DMMFragment connect() {
-        mController = TestHost.startMain();
+        mController = TestHost.startMainAndTapFirstMeter();
         mActivity = mController.get();
-        TestHost.idle(1500);
-        ListView list = TestHost.searchList(mActivity);
-        list.performItemClick(list, 0, 0);
-        TestHost.idle(500);
         return fragment();
     }
 

@@ -60,6 +60,16 @@ final class TestHost {
         return controller;
     }
 
+    /** Starts MainActivity and, once the scan has listed it, taps the first meter, as a user would. */
+    static ActivityController<MainActivity> startMainAndTapFirstMeter() {
+        ActivityController<MainActivity> controller = startMain();
+        idle(1500);
+        ListView list = searchList(controller.get());
+        list.performItemClick(list, 0, 0);
+        idle(500);
+        return controller;
+    }
+
     static void idle(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
