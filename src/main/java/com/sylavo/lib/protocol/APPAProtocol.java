@@ -185,6 +185,7 @@ public class APPAProtocol {
 
         System.arraycopy(APPACMD_SEND_FIRMWARE_PACKAGE, 0, cmd, 0, APPACMD_SEND_FIRMWARE_PACKAGE.length);
 
+        cmd[3] = (byte) (packageLength + 5);
         cmd[4] = bank;
         cmd[5] = (byte) (addr & 0xff);
         cmd[6] = (byte) ((addr >> 8) & 0xff);
@@ -281,6 +282,7 @@ public class APPAProtocol {
     }
 
     public int analyzeReceivingBuffer() {
+        int responseStatus = STATUS_RECEIVING;
         //handle buffered commands while at least a minimal command is available
         while (mBufferPtr >= APPACMD_MINI_COMMAND_LENGTH + APPACMD_0D0A_LENGTH) {
             //check start code
@@ -307,13 +309,13 @@ public class APPAProtocol {
             int dataLength = mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX] & 0xff;
             int commandLength = dataLength + APPACMD_MINI_COMMAND_LENGTH + APPACMD_0D0A_LENGTH;
             if (mBufferPtr < commandLength) {
-                //message is not complete.
-                return mCommunicationStatus = STATUS_RECEIVING;
+                //message is not complete; a response handled before it is still reported.
+                return mCommunicationStatus = responseStatus;
             }
 
             if (calculateChecksum(mReceivingBuffer, commandLength - 1 - APPACMD_0D0A_LENGTH) !=
                     mReceivingBuffer[commandLength - 1 - APPACMD_0D0A_LENGTH]) {
-                //wrong checksum detected: only the first 3 bytes are dropped afterwards.
+                //wrong checksum detected: the frame is not decoded and only its first 3 bytes are dropped.
                 Log.e(TAG, "Wrong Checksum, " +
                         "Calculated checksum: " +
                         Integer.toHexString(calculateChecksum(mReceivingBuffer, commandLength - 1 - APPACMD_0D0A_LENGTH)) +
@@ -327,7 +329,7 @@ public class APPAProtocol {
                 //no request is pending for this message.
                 Log.e(TAG, "Get extra data!!!!");
                 mCommunicationStatus = STATUS_GET_EXTRA_DATA;
-            } else {
+            } else if (commandLength != 3) {
                 switch (mReceivingBuffer[APPACMD_CONTROL_CODE_INDEX]) {
 
                     case APPACMD_CONTROL_CODE_READ_EEPROM: {
@@ -445,6 +447,7 @@ public class APPAProtocol {
 
                 }
                 mWaitingForResponse = false;
+                responseStatus = mCommunicationStatus;
             }
 
             if (mBufferPtr > commandLength) {
@@ -457,15 +460,15 @@ public class APPAProtocol {
             }
         }
 
-        //waiting for more data.
-        return mCommunicationStatus = STATUS_RECEIVING;
+        //waiting for more data, unless a response was handled before it.
+        return mCommunicationStatus = responseStatus;
     }
 
     public float getTHD() {
         if(mHarmonis == null) return -1;
 
-        int sqrs = 0;
-        for(int i = 1 ; i < mHarmonis.length ; i++) sqrs += mHarmonis[i] * mHarmonis[i];
+        long sqrs = 0;
+        for(int i = 1 ; i < mHarmonis.length ; i++) sqrs += (long) mHarmonis[i] * mHarmonis[i];
 
         double thd = Math.sqrt(sqrs);
         thd /= mHarmonis[0];

@@ -2,7 +2,6 @@ package com.sylavo.lib.protocol;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class CommonOTAExecutor extends OTAExecutor {
@@ -18,12 +17,13 @@ public class CommonOTAExecutor extends OTAExecutor {
 
             // Make sure the firmware file is correct
             if (fileSize < 10) {
+                mFileSteam.close();
                 mFileSteam = null;
                 mPackageAmount = 0;
             } else {
                 mPackageAmount = (int) Math.ceil((double) fileSize / 64.0);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             mFileSteam = null;
             mPackageAmount = 0;
         }
@@ -70,6 +70,7 @@ public class CommonOTAExecutor extends OTAExecutor {
                 return null;
             }
         } else if (mSentPackageCount == mPackageAmount) {
+            closeFirmwareFile();
             cmd = APPAProtocol.getStartUpgradeCMD();
         } else {
             resetOTAProcedure();
@@ -106,5 +107,14 @@ public class CommonOTAExecutor extends OTAExecutor {
         mOTAStep = -2;
         mPackageAmount = 0;
         mSentPackageCount = 0;
+        closeFirmwareFile();
+    }
+
+    private void closeFirmwareFile() {
+        try {
+            if (mFileSteam != null) mFileSteam.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

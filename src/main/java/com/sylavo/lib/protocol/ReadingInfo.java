@@ -119,6 +119,8 @@ public class ReadingInfo implements Parcelable {
         mUnitIndex = in.readInt();
         mScaleIndex = in.readInt();
         mReadingType = in.readInt();
+        mReadingIsHold = in.readInt() != 0;
+        mReadingIsRelative = in.readInt() != 0;
     }
 
     public ReadingInfo(ReadingInfo obj) {
@@ -127,6 +129,8 @@ public class ReadingInfo implements Parcelable {
         mUnitIndex = obj.mUnitIndex;
         mScaleIndex = obj.mScaleIndex;
         mReadingType = obj.mReadingType;
+        mReadingIsHold = obj.mReadingIsHold;
+        mReadingIsRelative = obj.mReadingIsRelative;
     }
 
     @Override
@@ -136,6 +140,8 @@ public class ReadingInfo implements Parcelable {
         dest.writeInt(mUnitIndex);
         dest.writeInt(mScaleIndex);
         dest.writeInt(mReadingType);
+        dest.writeInt(mReadingIsHold ? 1 : 0);
+        dest.writeInt(mReadingIsRelative ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ReadingInfo> CREATOR = new Parcelable.Creator<ReadingInfo>() {

@@ -53,6 +53,12 @@ public class ProtocolTest {
         return status;
     }
 
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
     @Test
     public void readingFrameSplitOverTwoNotificationsIsParsedWhole() {
         byte[] frame = reading(2, -1234, 1 << 3 | 2, 0x40 | 0x20, 500, 17 << 3 | 1, 0x01);
@@ -73,6 +79,11 @@ public class ProtocolTest {
         assertEquals("50.0", sub.getReadingString(mContext));
         assertEquals("Hz", sub.getUnitString(mContext));
         assertEquals(ReadingInfo.TYPE_FREQUENCY, sub.getReadingType());
+
+        // a response followed by the start of the next frame in the same notification
+        assertEquals(APPAProtocol.STATUS_RECEIVED, answer(concat(frame, Arrays.copyOf(frame, 3))));
+        mProtocol.reset();
+        assertEquals(APPAProtocol.STATUS_ACCEPTED, answer(concat(StandInMeter.frame(0x7F, new byte[0]), Arrays.copyOf(frame, 10))));
     }
 
     @Test
@@ -80,6 +91,8 @@ public class ProtocolTest {
         byte[] bad = reading(2, 1234, 1 << 3 | 2, 0, 0, 0, 0x1E);
         bad[bad.length - 3]++;
         assertEquals(APPAProtocol.STATUS_WRONG_START_CODE, answer(bad));
+        assertNotEquals(1234, mProtocol.getMainReadingInfo().getReading());
+        assertTrue(mProtocol.isWaitingForResponse());
 
         mProtocol.setWaitingForResponse(false);
         mProtocol.pushDataToReceivingBuffer(reading(3, 777, 2 << 3, 0, 0, 0, 0x1E));
