@@ -95,6 +95,7 @@ public class BLEFragment extends Fragment {
                     if (fragment != null) {
                         BLEHandler handler = fragment.findBTHandlerByAddress(
                                 bundle.getString("BLEDeviceAddress"));
+                        if (handler == null) break;
                         listener.onFailToConnectDevice(
                                 handler.getDeviceAddress(), handler.getDeviceName() );
                         fragment.arrayBTHandler.remove(handler);
@@ -160,9 +161,10 @@ public class BLEFragment extends Fragment {
             BLEFragment fragment = mBLEFragmentRef.get();
             if (fragment == null) return;
 
-            // Messages received while detached are buffered until the next onStart
+            // Messages received while detached are buffered, as copies kept in arrival order,
+            // until the next onStart
             if (fragment.isDetached()) {
-                pendingMessageList.push(msg);
+                pendingMessageList.add(Message.obtain(msg));
             } else {
                 if (msg.what == 4098) {
                     fragment.removeDevice(this);
@@ -226,7 +228,7 @@ public class BLEFragment extends Fragment {
             if (arrayBTBundle.size() != 0) {
                 for (Iterator<Bundle> iterator = arrayBTBundle.iterator(); iterator.hasNext();) {
                     Bundle bundle = iterator.next();
-                    sendServiceMessage( 259,
+                    sendServiceMessage( 260,
                             bundle,
                             null);
                     iterator.remove();

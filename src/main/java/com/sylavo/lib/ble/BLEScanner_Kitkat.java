@@ -26,9 +26,12 @@ public class BLEScanner_Kitkat extends BLEScanner {
             if (mBluetoothAdapter.startLeScan(mLeScanCallback)) {
                 // Start Scanning succeeded, inform to the UI
                 if (mCallback != null) mCallback.onBLEStartToScan();
+            } else {
+                return;
             }
         } else {
             if (mCallback != null) mCallback.onBLEFailure(BLEState.BLEState_Disabled);
+            return;
         }
         super.scanBLEDevice();
     }

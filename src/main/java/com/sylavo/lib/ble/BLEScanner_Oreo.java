@@ -51,6 +51,7 @@ public class BLEScanner_Oreo extends BLEScanner {
             if (mCallback != null) mCallback.onBLEStartToScan();
         } else {
             if (mCallback != null) mCallback.onBLEFailure(BLEState.BLEState_Disabled);
+            return;
         }
         super.scanBLEDevice();
     }

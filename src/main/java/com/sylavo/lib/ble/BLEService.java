@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelUuid;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -279,13 +280,12 @@ public class BLEService extends Service implements  BLEScanner.BLEScannerCallbac
         @Override
         public void run() {
 
-            Bundle bundle = new Bundle();
-
             for(BTDevice btDevice: arrayBTDevice){
 
                 if(btDevice.isResponseTimeout()){
 
                     Message message = Message.obtain(null, MSG_DISCONNECT_DEVICE, 0, 0);
+                    Bundle bundle = new Bundle();
 
                     bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, btDevice.getBluetoothGatt().getDevice().getAddress());
                     message.setData(bundle);
@@ -314,7 +314,7 @@ public class BLEService extends Service implements  BLEScanner.BLEScannerCallbac
                 arrayBTDevice.remove(btDeviceDisconnect);
             }
 
-            if(arrayBTDevice == null || arrayBTDevice.size() == 0) {
+            if((arrayBTDevice == null || arrayBTDevice.size() == 0) && !mScanContinuously) {
                 stopSelf();
             }
         }
@@ -462,6 +462,11 @@ public class BLEService extends Service implements  BLEScanner.BLEScannerCallbac
             return;
         }
 
+        // A scan for another targeted service needs a scanner with that filter
+        if (mBLEScanner != null && !TextUtils.equals(targetedService, mUUIDString)) {
+            mBLEScanner.stopScanningBLEDevice(true);
+            mBLEScanner = null;
+        }
         if (mBLEScanner == null){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBLEScanner = new BLEScanner_Kitkat(mBluetoothAdapter, this);

@@ -131,6 +131,11 @@ public class BTDevice
         // autoConnect parameter to false.
         mCallback = callback;
         mMessenger = messenger;
+        // A client still connecting from an earlier call is closed before the new one replaces it.
+        if( mBluetoothGatt != null )
+        {
+            mBluetoothGatt.close();
+        }
         // connectGatt returns the client at once; connection progress arrives later in
         // mGattCallback.onConnectionStateChange.
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -199,7 +204,15 @@ public class BTDevice
         boolean enabled)
     {
         BluetoothGattService service = mBluetoothGatt.getService(uuidService);
+        if( service == null )
+        {
+            return false;
+        }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuidCharacteristic);
+        if( characteristic == null )
+        {
+            return false;
+        }
 
         boolean result = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         // If the local setting fails, the remote descriptor is left untouched.
@@ -210,6 +223,10 @@ public class BTDevice
 
         BluetoothGattDescriptor descriptor =
                 characteristic.getDescriptor(UUID_DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION);
+        if( descriptor == null )
+        {
+            return false;
+        }
         descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                 BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
@@ -245,12 +262,14 @@ public class BTDevice
     /**
      * The callback runs before close(), so a handler can still reach the GATT client through
      * getBluetoothGatt. Setting the field to null makes the next connectBTDevice open a fresh
-     * client.
+     * client, and the read queue starts empty with no read in flight.
      */
     protected void onGattDisconnected()
     {
         setDiscoveredServiceFlag(false);
         mConnectionState = STATE_DISCONNECTED;
+        mReadQueueState = QUEUE_STOP;
+        readQueue.clear();
         sendMessage(MSG_ON_DEVICE_DISCONNECTED);
 
         if( mCallback != null )

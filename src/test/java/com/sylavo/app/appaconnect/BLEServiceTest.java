@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.sylavo.lib.ble.BLEFragment;
 import com.sylavo.lib.ble.BLEService;
@@ -73,6 +76,8 @@ public class BLEServiceTest {
         List<Integer> codes = new ArrayList<>();
         for (byte[] command : mMeter.received.subList(before, mMeter.received.size())) {
             codes.add(command[2] & 0xff);
+            // the data length byte counts everything between it and the checksum
+            assertEquals(command.length - 5, command[3] & 0xff);
         }
         return codes;
     }
@@ -104,6 +109,19 @@ public class BLEServiceTest {
     }
 
     @Test
+    public void messagesWhileTheBLEFragmentIsDetachedAreDeliveredInOrderOnceAttached() {
+        connectAsTheApp();
+        FragmentManager manager = mBLEFragment.getParentFragmentManager();
+        manager.beginTransaction().detach(mBLEFragment).commitNow();
+        TestHost.idle(200);
+        mMeter.value = -500;
+        TestHost.idle(200);
+        manager.beginTransaction().attach(mBLEFragment).commitNow();
+        DMMFragment fragment = (DMMFragment) manager.findFragmentByTag(ADDRESS);
+        assertEquals("-5.00", ((TextView) fragment.getView().findViewById(R.id.textView_MainReading)).getText().toString());
+    }
+
+    @Test
     public void bleFragmentScansConnectsAndDisconnectsThroughTheService() {
         TestHost.prepare();
         StandInMeter background = new StandInMeter("00:00:00:00:00:01", "METER-1");
@@ -119,10 +137,16 @@ public class BLEServiceTest {
         bleFragment.activateDeviceScan(null);
         TestHost.idle(0);
         assertEquals(1, scanner.getActiveScans().size());
+        bleFragment.activateDeviceScan(StandInMeter.SERVICE.toString());
+        TestHost.idle(0);
+        assertEquals(1, scanner.getActiveScans().size());
+        assertEquals(StandInMeter.SERVICE, scanner.getActiveScans().get(0).scanFilters().get(0).getServiceUuid().getUuid());
 
         Bundle bundle = new Bundle();
         bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, background.address);
         bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, APPADMMDevice.class.getName());
+        bleFragment.connectDeviceBackground(bundle);
+        // asked again while the first attempt is still connecting
         bleFragment.connectDeviceBackground(bundle);
         BLEFragment.BLEHandler[] handlers = new BLEFragment.BLEHandler[2];
         StandInMeter[] meters = {first, second};
@@ -134,6 +158,13 @@ public class BLEServiceTest {
         TestHost.idle(200);
         assertTrue(background.isConnected() && first.isConnected() && second.isConnected());
         assertEquals(0, background.received.get(0)[2]);
+        assertTrue(shadowOf(shadowOf(background.device).getBluetoothGatts().get(0)).isClosed());
+
+        Bundle noMeter = new Bundle();
+        noMeter.putString(BLEService.BUNDLE_DEVICE_ADDRESS, "not an address");
+        noMeter.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, APPADMMDevice.class.getName());
+        bleFragment.connectDeviceBackground(noMeter);
+        TestHost.idle(0);
 
         bleFragment.disconnectDevice(handlers[0]);
         TestHost.idle(100);
