@@ -368,7 +368,8 @@ public class APPADMMDevice extends BTDevice {
                                     bundle.putFloat(STR_THD, thd);
                                     bundle.putFloatArray(STR_HARMONICS, harmonics);
                                     sendMessage(MSG_ON_DMM_HARMONICS, bundle);
-                                    writeHarmonicsCMD();
+                                    if (bGetReadingContinuously)
+                                        writeHarmonicsCMD();
                                 }
                                 break;
                             case 26: // EEPROM read
@@ -522,7 +523,7 @@ public class APPADMMDevice extends BTDevice {
 
     @Override
     public void disconnectBTDevice() {
-        if (isDownloadRecords())
+        if (mReadingReceiver != null)
             createDownloadNotification(true);
         super.disconnectBTDevice();
     }
@@ -652,6 +653,8 @@ public class APPADMMDevice extends BTDevice {
         if ((!mDataLogDownloadPending && !mAutoSaveDownloadPending) || mProtocol.isWaitingForResponse()) {
             return;
         }
+        // A recording by the app ends before the download's record takes its place
+        stopRecording();
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
         // Record type: 1 = data log, 2 = auto save
@@ -674,7 +677,6 @@ public class APPADMMDevice extends BTDevice {
         createDownloadNotification(false);
 
         bGetReadingContinuously = false;
-        stopRecording();
         if (mReadingReceiver == null) {
             if (mDataLogDownloadPending) {
                 mReadingReceiver = DataLogReceiver.newInstance(mProtocol);

@@ -907,9 +907,13 @@ public class DMMFragment extends Fragment {
                     // The function and unit are changed, refresh the line chart
                     mFunctionIndex = readingInfo.getFunctionIndex();
                     // Every position is refilled with the new value, so the chart restarts flat at
-                    // that level, and new limits are forced around it.
+                    // that level, and new limits are forced around it. The x axis is the window
+                    // again, also after harmonic orders.
+                    mLineChart.setXLabel(0, LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed], LINE_CHART_X_LABEL_AMOUNT, new DecimalFormat("0"));
+                    mXSeries.clear();
                     mYSeries.clear();
                     for (float i = 0; i < LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed] + 1; i++) {
+                        mXSeries.add(i);
                         mYSeries.add(readingInfo.getFloatReading());
                     }
                     mScaleIndex = readingInfo.getScaleIndex();

@@ -35,7 +35,8 @@ public class DemoFragmentController {
                     rd.setFunctionIndex(DemoInstrumentData.FUNCTION_INDEX[i]);
                     rd.setScale(DemoInstrumentData.SCALE_INDEX[i]);
                     rd.setUnitIndex(DemoInstrumentData.UNIT_INDEX[i]);
-                    mDemoIndex++;
+                    // one step per tick for all devices
+                    if(i == 0) mDemoIndex++;
                     if(mDemoIndex == DemoInstrumentData.mDemoValue[i].length){
                         mDemoIndex = 0;
                     }

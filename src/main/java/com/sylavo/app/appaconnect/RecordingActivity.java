@@ -170,6 +170,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
         // falls through to the superclass.
         if (id == android.R.id.home && mListHidden) {
             super.onBackPressed();
+            mListHidden = false;
             return true;
         }
 
@@ -193,6 +194,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
                         if (recordsFragment != null) {
                             fm.beginTransaction().remove(recordsFragment).show(recordListFragment).commit();
                             fm.popBackStack(BACK_STACK_SHOW_RECORDS, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            mListHidden = false;
                         }
 
                         recordListFragment.updateRecordInformations();
@@ -305,7 +307,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
     /**
      * Below API 23 it returns true at once. When write access is missing and no rationale is due,
      * it requests permission, stores ID for the retry and returns false so the caller stops. In
-     * the rationale case it shows the explanation dialog instead.
+     * the rationale case it shows the explanation dialog instead, and also returns false.
      */
     private boolean checkStoragePermission(final long ID){
         if (Build.VERSION.SDK_INT >= 23) {
@@ -319,6 +321,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
                     return false;
                 } else {
                     createPermissionExplanationDialog();
+                    return false;
                 }
             }
         }

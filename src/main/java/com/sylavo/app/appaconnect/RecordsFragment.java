@@ -24,6 +24,7 @@ public class RecordsFragment extends Fragment
 	}
 	
     private final static String VAR_RECORD_LIST_ID= "RecordListID";
+    private final static String VAR_TIME_OFFSET= "TimeOffset";
 
     private OnRecordsFragmentInteractionListener mListener;
 
@@ -53,6 +54,8 @@ public class RecordsFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mTimeOffset= savedInstanceState.getInt(VAR_TIME_OFFSET);
     }
 
     @Override
@@ -95,6 +98,7 @@ public class RecordsFragment extends Fragment
   	   super.onSaveInstanceState(outState);
 
   	   outState.putLong(VAR_RECORD_LIST_ID, mRecordListID);
+  	   outState.putInt(VAR_TIME_OFFSET, mTimeOffset);
    }
 
     public void addRecords()
@@ -112,6 +116,8 @@ public class RecordsFragment extends Fragment
     	{
     		mRecordListID= id;
     		mTimeOffset= timeOffset;
+    		if (mRecordsAdapter != null)
+    			mRecordsAdapter.mTimeOffset= timeOffset;
 	    	addRecords();
     	}
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sylavo.lib.ble.BLEFragment;
 import com.sylavo.lib.ble.BLEService;
+import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.stubs.StandInMeter;
 
 import org.junit.After;
@@ -144,6 +145,18 @@ public class MeterTest {
         assertEquals("%", text(R.id.textView_MainUnit));
         assertEquals("Harmonics", text(R.id.textView_MainFunction));
         assertEquals(0x1B, mMeter.received.get(mMeter.received.size() - 1)[2]);
+
+        mActivity.getDMM_FragController().stopGettingReading(ADDRESS);
+        TestHost.idle(100);
+        int commands = mMeter.received.size();
+        TestHost.idle(1000);
+        assertEquals(commands, mMeter.received.size());
+
+        // a reading of another function puts the live window back on the x axis
+        fragment().setMainReading(new ReadingInfo(2, 1234, 1, 2, 0));
+        Bundle state = new Bundle();
+        fragment().onSaveInstanceState(state);
+        assertEquals(state.getFloatArray("YSeries").length, state.getFloatArray("XSeries").length);
     }
 
     @Test
@@ -187,6 +200,33 @@ public class MeterTest {
         assertEquals(-250, readings.get(1).getReading());
         assertEquals("4.321", readings.get(2).getReadingString(mActivity));
         assertEquals("DC mA", readings.get(2).getFunctionString(mActivity));
+    }
+
+    @Test
+    public void dataLogAskedForWhileRecordingGetsItsOwnRecording() {
+        mMeter.addDataLogReading(100, 1, 2, 2);
+        mMeter.addDataLogReading(-250, 1, 2, 2);
+        connect();
+        menu(R.string.start_to_record);
+        TestHost.answerDialog("bench");
+        TestHost.idle(2500);
+        mActivity.getDMM_FragController().startDownloadDataLog(ADDRESS, "METER-1");
+        TestHost.idle(500);
+
+        SQLiteDAO.RecordInfo dataLog = mDAO.getRecordLists(-1).get(0);
+        assertEquals("METER-1-Data log", dataLog.mName);
+        assertEquals(2, mDAO.getListReading(dataLog.mID).size());
+        assertEquals(2, mDAO.getListReading(mDAO.getRecordLists(-1).get(1).mID).size());
+    }
+
+    @Test
+    public void meterDisconnectedWhileItsDownloadWaitsIsRemoved() {
+        connect();
+        menu(R.string.download_data_log);
+        menu(R.string.disconnect);
+        TestHost.idle(100);
+        assertNull(fragment());
+        assertFalse(mMeter.isConnected());
     }
 
     @Test

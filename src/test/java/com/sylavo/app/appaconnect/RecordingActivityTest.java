@@ -1,6 +1,7 @@
 package com.sylavo.app.appaconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,8 +71,11 @@ public class RecordingActivityTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }
 
+    private ActivityController<RecordingActivity> mController;
+
     private void start() {
-        mActivity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        mController = Robolectric.buildActivity(RecordingActivity.class).setup();
+        mActivity = mController.get();
         TestHost.idle(0);
     }
 
@@ -103,6 +108,37 @@ public class RecordingActivityTest {
         assertEquals(3, list(R.id.records_listView).getCount());
         assertEquals(" 0:01:15", row(R.id.records_listView, 1, R.id.records_timeoffset));
         assertEquals("1.02V", row(R.id.records_listView, 2, R.id.records_reading));
+
+        mActivity = mController.recreate().get();
+        TestHost.idle(0);
+        assertEquals(" 0:01:15", row(R.id.records_listView, 1, R.id.records_timeoffset));
+    }
+
+    @Test
+    public void homeLeavesARecordingForTheListOnlyOnce() {
+        record("log", SQLiteDAO.LIST_TYPE_DMM_DATA_LOG, 75, 3);
+        start();
+        menu(0, R.string.show_recording);
+        shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        TestHost.idle(0);
+        assertTrue(list(R.id.recordlist_listView).isShown());
+        shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        TestHost.idle(0);
+        assertFalse(mActivity.isFinishing());
+
+        // the same after deleting all recordings from an open recording
+        menu(0, R.string.show_recording);
+        deleteAll();
+        assertTrue(list(R.id.recordlist_listView).isShown());
+        shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        TestHost.idle(0);
+        assertFalse(mActivity.isFinishing());
+    }
+
+    private void deleteAll() {
+        shadowOf(mActivity).clickMenuItem(R.id.action_delete_all_recordings);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle(0);
     }
 
     @Test
@@ -130,9 +166,7 @@ public class RecordingActivityTest {
         assertNull(mDAO.getRecordLists(first));
         assertNull(mDAO.getListReading(first));
 
-        shadowOf(mActivity).clickMenuItem(R.id.action_delete_all_recordings);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle(0);
+        deleteAll();
         assertEquals(0, list(R.id.recordlist_listView).getCount());
         assertNull(mDAO.getRecordLists(-1));
     }
