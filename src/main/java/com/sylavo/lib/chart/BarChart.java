@@ -86,6 +86,11 @@ public class BarChart extends BaseChart
             return;
         }
 
+        if ((mXLabelValue == null) || (mYLabelValue == null))
+        {
+            return;
+        }
+
         RectF bottomLabelBound = new RectF(0, canvas.getHeight() - mMaxXLabelBound.height(),
             canvas.getWidth(), canvas.getHeight());
         RectF leftLabelBound =
@@ -164,6 +169,9 @@ public class BarChart extends BaseChart
     {
         mXLabelFormat = xLabelFormat;
         FormatXLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     public void setXLabel(float xFrom, float xTo, int length, DecimalFormat format)
@@ -184,6 +192,7 @@ public class BarChart extends BaseChart
         // redrawn.
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     /**
@@ -215,6 +224,9 @@ public class BarChart extends BaseChart
     {
         mYLabelFormat = yLabelFormat;
         FormatYLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     public void setYLabel(float yFrom, float yTo, int length, DecimalFormat format)
@@ -231,6 +243,19 @@ public class BarChart extends BaseChart
         FormatYLabel();
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
+    }
+
+    /**
+     * New labels or chart bounds move the series, so its segments are mapped again.
+     */
+    private void redrawXYLine()
+    {
+        if( (mXSeries != null) && (mYSeries != null) )
+        {
+            calculateXYLine();
+        }
+        invalidate();
     }
 
     private void FormatYLabel()
@@ -300,7 +325,7 @@ public class BarChart extends BaseChart
             (mYLabelValue[mYLabelValue.length - 1] - mYLabelValue[0]);
         float translateY = mChartBound.bottom - mYLabelValue[0] * scaleY;
 
-        mXYLine = new float[(mXSeries.length - 1) * 4];
+        mXYLine = new float[Math.max(mXSeries.length - 1, 0) * 4];
         for (int i = 0, draw = 0; i < mXSeries.length; i += 1, draw += 4)
         {
             // Values outside the label range are clamped to its end, so the line never leaves the

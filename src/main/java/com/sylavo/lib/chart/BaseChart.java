@@ -117,7 +117,8 @@ public class BaseChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(mChartBitmap, mContextBound.left, mContextBound.top, null);
+        // The board is drawn at mContextBound, which already holds the padding
+        canvas.drawBitmap(mChartBitmap, 0, 0, null);
     }
 
     @Override
@@ -126,7 +127,7 @@ public class BaseChart extends View {
         int targetWidth = Math.max(getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth(), MeasureSpec.getSize(widthMeasureSpec));
         int targetHeight = targetWidth * 1 + getPaddingBottom() + getPaddingTop();
 
-        setMeasuredDimension(targetWidth, Math.min(MeasureSpec.getSize(heightMeasureSpec), targetHeight));
+        setMeasuredDimension(targetWidth, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? targetHeight : Math.min(MeasureSpec.getSize(heightMeasureSpec), targetHeight));
     }
 
     @Override
@@ -154,7 +155,7 @@ public class BaseChart extends View {
                 mContextBound.bottom - mMaxXLabelBound.height() - mBottomChartMargin
         );
 
-        mChartBitmap = Bitmap.createBitmap((int) (mContextBound.right - mContextBound.left + 1), (int) (mContextBound.bottom - mContextBound.top + 1), Bitmap.Config.ARGB_8888);
+        mChartBitmap = Bitmap.createBitmap((int) (mContextBound.right + 1), (int) (mContextBound.bottom + 1), Bitmap.Config.ARGB_8888);
         mChartCanvas = new Canvas(mChartBitmap);
 
         // Draw chart background

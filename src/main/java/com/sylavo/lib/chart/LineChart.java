@@ -32,7 +32,7 @@ public class LineChart extends BaseChart {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mXSeries != null && mYSeries != null) {
+        if (mXYLine != null) {
             canvas.drawLines(mXYLine, 0, mXYLine.length, mXYLinePaint);
         }
     }
@@ -49,7 +49,7 @@ public class LineChart extends BaseChart {
 
     private void DrawLineChartBoardLabel(Canvas canvas) {
 
-        if (canvas != null
+        if (canvas != null && mXLabelValue != null && mYLabelValue != null
                 && (!mShowXLabel || mXLabel != null)
                 && (!mShowYLabel || mYLabel != null)) {
 
@@ -119,7 +119,11 @@ public class LineChart extends BaseChart {
 
     public void setXLabelFormat(DecimalFormat format) {
         mXLabelFormat = format;
+        if (mXLabelValue == null) return;
         FormatXLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     public void setXLabel(float minValue, float maxValue, int numLabel, DecimalFormat labelFormat) {
@@ -135,6 +139,7 @@ public class LineChart extends BaseChart {
         FormatXLabel();
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     private void FormatXLabel() {
@@ -159,7 +164,11 @@ public class LineChart extends BaseChart {
 
     public void setYLabelFormat(DecimalFormat format) {
         mYLabelFormat = format;
+        if (mYLabelValue == null) return;
         FormatYLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
     }
 
     public void setYLabel(float minValue, float maxValue, int numLabel, DecimalFormat labelFormat) {
@@ -175,6 +184,15 @@ public class LineChart extends BaseChart {
         FormatYLabel();
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+        redrawXYLine();
+    }
+
+    // The line follows new labels and chart bounds
+    private void redrawXYLine() {
+        if (mXSeries != null && mYSeries != null) {
+            calculateXYLine();
+        }
+        invalidate();
     }
 
     private void FormatYLabel() {
@@ -215,6 +233,10 @@ public class LineChart extends BaseChart {
     }
 
     private void calculateXYLine() {
+        // The line is mapped once both label ranges are set
+        if (mXLabelValue == null || mYLabelValue == null) {
+            return;
+        }
         float xZoom = (mChartBound.right - mChartBound.left) / (mXLabelValue[mXLabelValue.length - 1] - mXLabelValue[0]);
         float xOffset = mChartBound.left - mXLabelValue[0] * xZoom;
         float yZoom = (mChartBound.top - mChartBound.bottom) / (mYLabelValue[mYLabelValue.length - 1] - mYLabelValue[0]);
@@ -223,7 +245,7 @@ public class LineChart extends BaseChart {
         float realX;
         float realY;
 
-        mXYLine = new float[(mXSeries.length - 1) * 4];
+        mXYLine = new float[Math.max(mXSeries.length - 1, 0) * 4];
 
         for (int i = 0, count = 0; i < mXSeries.length; i++, count += 4) {
             realX = mXSeries[i] < mXLabelValue[0] ? mXLabelValue[0] : mXSeries[i] > mXLabelValue[mXLabelValue.length - 1] ? mXLabelValue[mXLabelValue.length - 1] : mXSeries[i];
