@@ -67,7 +67,7 @@ public class BarChart extends BaseChart
 
     /**
      * Returns without drawing while labels are shown but not yet formatted, since the layout below
-     * needs their measured bounds.
+     * needs their measured bounds, and while either axis has no values yet.
      */
     private void DrawLineChartBoardLabel(Canvas canvas)
     {
