@@ -2,6 +2,7 @@ package com.sylavo.lib.protocol;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class CommonOTAExecutor extends OTAExecutor {
@@ -17,13 +18,13 @@ public class CommonOTAExecutor extends OTAExecutor {
 
             // Make sure the firmware file is correct
             if (fileSize < 10) {
-                mFileSteam.close();
+                closeFirmwareFile();
                 mFileSteam = null;
                 mPackageAmount = 0;
             } else {
                 mPackageAmount = (int) Math.ceil((double) fileSize / 64.0);
             }
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
             mFileSteam = null;
             mPackageAmount = 0;
         }
