@@ -221,11 +221,8 @@ public class MeterTest {
 
     @Test
     public void meterDisconnectedWhileItsDownloadWaitsIsRemoved() {
-        mController = TestHost.startMain();
+        mController = TestHost.startMainAndTapFirstMeter(0);
         mActivity = mController.get();
-        TestHost.idle(1500);
-        TestHost.searchList(mActivity).performItemClick(null, 0, 0);
-        TestHost.idle(0);
         // asked for before the meter can take commands
         menu(R.string.download_data_log);
         menu(R.string.disconnect);

@@ -62,11 +62,16 @@ final class TestHost {
 
     /** Starts MainActivity and, once the scan has listed it, taps the first meter, as a user would. */
     static ActivityController<MainActivity> startMainAndTapFirstMeter() {
+        return startMainAndTapFirstMeter(500);
+    }
+
+    /** The same, leaving the meter the given time after the tap to connect. */
+    static ActivityController<MainActivity> startMainAndTapFirstMeter(long afterTap) {
         ActivityController<MainActivity> controller = startMain();
         idle(1500);
         ListView list = searchList(controller.get());
         list.performItemClick(list, 0, 0);
-        idle(500);
+        idle(afterTap);
         return controller;
     }
 
