@@ -79,39 +79,39 @@ public class BLEFragment extends Fragment {
             if (listener == null) return;
 
             switch (msg.what) {
-                case 513:
+                case BLEService.MSG_INITIALIZE_FAILURE:
                     Log.e(TAG, "Unable to initialize Bluetooth");
                     return;
-                case 1025:
+                case BLEService.MSG_REMOTE_DEVICE_FOUND:
                     listener.onRemoteDeviceFound(
-                            bundle.getString("BLEDeviceAddress"),
-                            bundle.getString("BLEDeviceName") );
+                            bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS),
+                            bundle.getString(BLEService.BUNDLE_DEVICE_NAME) );
                     break;
-                case 1026:
+                case BLEService.MSG_DEVICE_DISAPPEAR:
                     listener.onRemoteDeviceDisappear(
-                            bundle.getString("BLEDeviceAddress") );
+                            bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS) );
                     break;
-                case 514:
+                case BLEService.MSG_CONNECT_FAILURE:
                     if (fragment != null) {
                         BLEHandler handler = fragment.findBTHandlerByAddress(
-                                bundle.getString("BLEDeviceAddress"));
+                                bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS));
                         if (handler == null) break;
                         listener.onFailToConnectDevice(
                                 handler.getDeviceAddress(), handler.getDeviceName() );
                         fragment.arrayBTHandler.remove(handler);
                     }
                     break;
-                case 515:
+                case BLEService.MSG_DEVICE_CONNECTED_LIST:
                     listener.onGetConnectedDevice(
-                            bundle.getStringArrayList("BLEDeviceAddress") );
+                            bundle.getStringArrayList(BLEService.BUNDLE_DEVICE_ADDRESS) );
                     break;
-                case 516:
+                case BLEService.MSG_BLUETOOTH_ENABLED:
                     listener.onBluetoothEnabled();
                     break;
-                case 517:
+                case BLEService.MSG_BLUETOOTH_DISABLED:
                     listener.onBluetoothDisabled();
                     break;
-                case 518:
+                case BLEService.MSG_PERMISSION_DENIED:
                     listener.onBLERequiredPermissionDenied();
                     break;
                 default:
@@ -131,25 +131,25 @@ public class BLEFragment extends Fragment {
 
         public BLEHandler(BLEFragment fragment, String className) {
             mBLEFragmentRef = new WeakReference<>(fragment);
-            mBTBundle.putString("BTDeviceClassName", className);
+            mBTBundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, className);
         }
 
         public String getDeviceName() {
-            return mBTBundle.getString( "BLEDeviceName" );
+            return mBTBundle.getString( BLEService.BUNDLE_DEVICE_NAME );
         }
 
         public void setDeviceName(String deviceName) {
-            mBTBundle.putString( "BLEDeviceName", deviceName);
+            mBTBundle.putString( BLEService.BUNDLE_DEVICE_NAME, deviceName);
         }
 
         public String getDeviceAddress() {
-            String address = mBTBundle.getString( "BLEDeviceAddress" );
+            String address = mBTBundle.getString( BLEService.BUNDLE_DEVICE_ADDRESS );
             if (address == null) address = "" ;
             return address ;
         }
 
         public void setDeviceAddress(String address) {
-            mBTBundle.putString( "BLEDeviceAddress", address );
+            mBTBundle.putString( BLEService.BUNDLE_DEVICE_ADDRESS, address );
         }
 
         protected Bundle getBTBundle() {
@@ -166,7 +166,7 @@ public class BLEFragment extends Fragment {
             if (fragment.isDetached()) {
                 pendingMessageList.add(Message.obtain(msg));
             } else {
-                if (msg.what == 4098) {
+                if (msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) {
                     fragment.removeDevice(this);
                 }
                 handleMessageWithBuffer(msg);
@@ -213,13 +213,13 @@ public class BLEFragment extends Fragment {
                 mBLEServiceMessenger = new Messenger(mBLEServiceHandler);
             }
 
-            sendServiceMessage( 257, null, mBLEServiceMessenger );
-            sendServiceMessage( 258, null);
+            sendServiceMessage( BLEService.MSG_SERVICE_BOUND, null, mBLEServiceMessenger );
+            sendServiceMessage( BLEService.MSG_INITIALIZE_BLE, null);
 
             // Register the devices that were added before the service was bound
             if (arrayBTHandler.size() != 0) {
                 for (BLEHandler btHandler : arrayBTHandler) {
-                    sendServiceMessage( 259,
+                    sendServiceMessage( BLEService.MSG_CONNECT_DEVICE,
                             btHandler.getBTBundle(),
                             new Messenger(btHandler) );
                 }
@@ -228,14 +228,14 @@ public class BLEFragment extends Fragment {
             if (arrayBTBundle.size() != 0) {
                 for (Iterator<Bundle> iterator = arrayBTBundle.iterator(); iterator.hasNext();) {
                     Bundle bundle = iterator.next();
-                    sendServiceMessage( 260,
+                    sendServiceMessage( BLEService.MSG_CONNECT_DEVICE_BACKGROUND,
                             bundle,
                             null);
                     iterator.remove();
                 }
             }
 
-            sendServiceMessage( 264, null);
+            sendServiceMessage( BLEService.MSG_GET_DEVICE_CONNECTED, null);
 
             if (mListener != null)
                 mListener.onBLEServiceBind();
@@ -342,7 +342,7 @@ public class BLEFragment extends Fragment {
             if (boundLeService == null) {
                 bindService();
             } else {
-                sendServiceMessage( 259,
+                sendServiceMessage( BLEService.MSG_CONNECT_DEVICE,
                         btHandler.getBTBundle(),
                         new Messenger(btHandler) );
             }
@@ -353,22 +353,22 @@ public class BLEFragment extends Fragment {
     public void connectDeviceBackground(Bundle btBundle) {
         if (! bBLEAvailable ) return;
         startService();
-        removeBTHandlerByAddress(btBundle.getString("BLEDeviceAddress"));
+        removeBTHandlerByAddress(btBundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS));
         if (boundLeService == null) {
             arrayBTBundle.add(btBundle);
             bindService();
         } else {
-            sendServiceMessage( 260, btBundle, null );
+            sendServiceMessage( BLEService.MSG_CONNECT_DEVICE_BACKGROUND, btBundle, null );
         }
     }
 
     public void disconnectAllForegroundDevice() {
-        sendServiceMessage( 262, null );
+        sendServiceMessage( BLEService.MSG_DISCONNECT_ALL_FOREGROUND_DEVICE, null );
     }
 
     public void disconnectAllDevice() {
-        for (BLEHandler BLEHandler : arrayBTHandler) {
-            disconnectDevice(BLEHandler);
+        for (BLEHandler btHandler : arrayBTHandler) {
+            disconnectDevice(btHandler);
         }
     }
 
@@ -376,7 +376,7 @@ public class BLEFragment extends Fragment {
     public void disconnectDevice(BLEHandler btHandler) {
         if (btHandler != null) {
             Bundle bundle = btHandler.getBTBundle();
-            sendServiceMessage(261, bundle);
+            sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, bundle);
         }
     }
 
@@ -384,8 +384,8 @@ public class BLEFragment extends Fragment {
     public void activateDeviceScan(String filteredAdvertiseBLEServiceUuid) {
         if (! bBLEAvailable ) return;
         Bundle bundle = new Bundle();
-        bundle.putString("BLETargetedService", filteredAdvertiseBLEServiceUuid);
-        sendServiceMessage( 769, bundle);
+        bundle.putString(BLEService.BUNDLE_TARGETED_SERVICE, filteredAdvertiseBLEServiceUuid);
+        sendServiceMessage( BLEService.MSG_ACTIVATE_SCAN, bundle);
         bScanning = true;
     }
 
@@ -393,21 +393,21 @@ public class BLEFragment extends Fragment {
     public void activateContinuousDeviceScan(String filteredAdvertiseBLEServiceUuid) {
         if (! bBLEAvailable ) return;
         Bundle bundle = new Bundle();
-        bundle.putString("BLETargetedService", filteredAdvertiseBLEServiceUuid);
-        sendServiceMessage( 770, bundle );
+        bundle.putString(BLEService.BUNDLE_TARGETED_SERVICE, filteredAdvertiseBLEServiceUuid);
+        sendServiceMessage( BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, bundle );
         bScanning = true;
     }
 
     // BLE Service
     public void stopDeviceScanning() {
         if (! bBLEAvailable && !bScanning) return;
-        sendServiceMessage( 771, null );
+        sendServiceMessage( BLEService.MSG_STOP_SCAN, null );
         bScanning = false;
     }
 
     public void stopContinuousDeviceScanning() {
         if (! bBLEAvailable ) return;
-        sendServiceMessage( 772, null );
+        sendServiceMessage( BLEService.MSG_STOP_CONTINUOUS_SCAN, null );
         bScanning = false;
     }
 

@@ -26,16 +26,16 @@ public class BLEScanner_Oreo extends BLEScanner {
     private void buildBLEScan() {
         // One time initialize scan filter and scan settings here
         if (mBLEScanFilters == null && mFilteredUUID != null) {
-            ScanFilter.Builder mScanFilterBuilder = new ScanFilter.Builder();
-            mScanFilterBuilder.setServiceUuid(mFilteredUUID);
+            ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
+            scanFilterBuilder.setServiceUuid(mFilteredUUID);
             mBLEScanFilters = new Vector<>();
-            mBLEScanFilters.add(mScanFilterBuilder.build());
+            mBLEScanFilters.add(scanFilterBuilder.build());
         }
         if (mBLEScanSettings == null) {
-            ScanSettings.Builder mScanSettingsBuilder = new ScanSettings.Builder();
-            mScanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
-            mScanSettingsBuilder.setReportDelay(0);
-            mBLEScanSettings = mScanSettingsBuilder.build();
+            ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
+            scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+            scanSettingsBuilder.setReportDelay(0);
+            mBLEScanSettings = scanSettingsBuilder.build();
         }
     }
 
@@ -59,9 +59,9 @@ public class BLEScanner_Oreo extends BLEScanner {
     @Override
     public void stopScanningBLEDevice(boolean stopPermanently) {
         if (mBluetoothAdapter != null) {
-            BluetoothLeScanner mBLELunarScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            if ( mBLELunarScanner != null) {
-                mBLELunarScanner.stopScan(mScanCallback);
+            BluetoothLeScanner bleScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if ( bleScanner != null) {
+                bleScanner.stopScan(mScanCallback);
             }
         }
         super.stopScanningBLEDevice(stopPermanently);
@@ -73,8 +73,8 @@ public class BLEScanner_Oreo extends BLEScanner {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            if ((Build.VERSION.SDK_INT < 26) || (
-                    Build.VERSION.SDK_INT >= 26 && result.getDataStatus() == ScanResult.DATA_COMPLETE) ) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) || (
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && result.getDataStatus() == ScanResult.DATA_COMPLETE) ) {
                 if (mCallback != null) mCallback.onBLEScanResult(result.getDevice(), result.getRssi());
             }
         }
@@ -83,8 +83,8 @@ public class BLEScanner_Oreo extends BLEScanner {
         public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
             for (ScanResult scanResult : results) {
-                if ((Build.VERSION.SDK_INT < 26) || (
-                        Build.VERSION.SDK_INT >= 26 && scanResult.getDataStatus() == ScanResult.DATA_COMPLETE) ) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) || (
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && scanResult.getDataStatus() == ScanResult.DATA_COMPLETE) ) {
                     if (mCallback != null) {
                         mCallback.onBLEScanResult(scanResult.getDevice(), scanResult.getRssi());
                     }
