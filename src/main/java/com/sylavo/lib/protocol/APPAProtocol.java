@@ -28,7 +28,7 @@ public class APPAProtocol {
     public static final int MODELID_APPA_AP004 = 18;
     public static final int MODELID_APPA_AP006 = 19;
 
-    public static final int MAX_HORMANICS_ORDER = 25;
+    public static final int MAX_HARMONICS_ORDER = 25;
 
     public ReadingInfo getMainReadingInfo() {
         return mMainReading;
@@ -87,36 +87,36 @@ public class APPAProtocol {
     private static final int APPACMD_PARAMETER_INDEX = 4;
     public static final int APPACMD_MAX_OTA_PACKAGE_LENGTH = 64;
 
-    private static final byte[] APPACMD_READ_INFORMATION = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_READ_INFORMATION = {APPACMD_START_CODE, APPACMD_START_CODE,
             APPACMD_CONTROL_CODE_INFORMATION, 0, (byte) 0xAA};
 
-    private static final byte[] APPACMD_READ_READING = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_READ_READING = {APPACMD_START_CODE, APPACMD_START_CODE,
     APPACMD_CONTROL_CODE_READING, 0, (byte) 0xAB};
 
     public static final byte OTA_TARGET_BLE = 0;
     public static final byte OTA_TARGET_MCU = 1;
     public static final byte OTA_TARGET_EEPROM = 2;
 
-    private static final byte[] APPACMD_READ_EEPROM = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_READ_EEPROM = {APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_READ_EEPROM, 0x04, 0, 0, 0, 0, 0};
 
-    private static final byte[] APPACMD_READ_HARMONICS = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_READ_HARMONICS = {APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_HARMONICS, 0, (byte) 0xC5};
 
-    private static final byte[] APPACMD_ENTER_OTA_MODE = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_ENTER_OTA_MODE = {APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_ENTER_OTA_MODE, 0, 0x4A};
 
-    private static final byte[] APPACMD_SEND_OTA_INFO = {(byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+    private static final byte[] APPACMD_SEND_OTA_INFO = {APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_SEND_OTA_INFO, 13, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0};
 
 
     private static final byte[] APPACMD_SEND_FIRMWARE_PACKAGE = {
-            (byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+            APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE};
 
     private static final byte[] APPACMD_START_UPGRADE = {
-            (byte) APPACMD_START_CODE, (byte) APPACMD_START_CODE,
+            APPACMD_START_CODE, APPACMD_START_CODE,
             (byte) APPACMD_CONTROL_CODE_START_UPGRADE, 1, 1, 0x4F};
 
     public static byte[] getReadInformationCMD() {
@@ -138,13 +138,6 @@ public class APPAProtocol {
         cmd[6] = (byte) ((addr >> 8) & 0xff);
         cmd[7] = length;
         cmd[8] = calculateChecksum(cmd, 8);
-
-
-        StringBuilder builder = new StringBuilder(cmd.length);
-        for (byte b : cmd) {
-            builder.append(String.format("%02X ", b));
-        }
-
 
         return cmd;
     }
@@ -339,18 +332,18 @@ public class APPAProtocol {
                         break;
                     }
                     case APPACMD_CONTROL_CODE_HARMONICS: {
-                        if(mHarmonis == null || mHarmonis.length != MAX_HORMANICS_ORDER) {
-                            mHarmonis = new int[MAX_HORMANICS_ORDER];
+                        if(mHarmonics == null || mHarmonics.length != MAX_HARMONICS_ORDER) {
+                            mHarmonics = new int[MAX_HARMONICS_ORDER];
                         }
 
                         byte[] input = new byte[4];
-                        for (int i = 0, bufferPtr = APPACMD_PARAMETER_INDEX ; i < MAX_HORMANICS_ORDER; i++, bufferPtr += 2) {
+                        for (int i = 0, bufferPtr = APPACMD_PARAMETER_INDEX ; i < MAX_HARMONICS_ORDER; i++, bufferPtr += 2) {
 
                             input[0] = mReceivingBuffer[bufferPtr];
                             input[1] = mReceivingBuffer[bufferPtr + 1];
                             input[2] = 0;
                             input[3] = 0;
-                            mHarmonis[i] = byteArrayToInt(input);
+                            mHarmonics[i] = byteArrayToInt(input);
                         }
 
 
@@ -382,8 +375,8 @@ public class APPAProtocol {
                             mMainReading.setUnitIndex((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 5] >> 3) & 0x1F);
                             mMainReading.setScale(mReceivingBuffer[APPACMD_PARAMETER_INDEX + 5] & 7);
                             mMainReading.setReadingType(mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x1f);
-                            mMainReading.setReadingIsHold((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x40) == (byte) 0x40);
-                            mMainReading.setReadingIsRelative((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x20) == (byte) 0x20);
+                            mMainReading.setReadingIsHold((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x40) == 0x40);
+                            mMainReading.setReadingIsRelative((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x20) == 0x20);
 
                         }
                         if((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 11] & 0x1F) != 0x1E) {
@@ -402,16 +395,16 @@ public class APPAProtocol {
                             mSubReading.setScale(mReceivingBuffer[APPACMD_PARAMETER_INDEX + 10] & 7);
                             mSubReading.setReadingType(mReceivingBuffer[APPACMD_PARAMETER_INDEX + 11] & 0x1f);
                             // hold and relative flags are taken from the main display status byte
-                            mSubReading.setReadingIsHold((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x40) == (byte) 0x40);
-                            mSubReading.setReadingIsRelative((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x20) == (byte) 0x20);
+                            mSubReading.setReadingIsHold((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x40) == 0x40);
+                            mSubReading.setReadingIsRelative((mReceivingBuffer[APPACMD_PARAMETER_INDEX + 6] & 0x20) == 0x20);
                         }
 
                         mCommunicationStatus = STATUS_RECEIVED;
                         break;
                     }
                     case APPACMD_CONTROL_CODE_INFORMATION: {
-                        mStrModelName = new String(mReceivingBuffer, APPACMD_PARAMETER_INDEX, APPACMD_PARAMETER_LENGTH_INDEX  + 29).trim();
-                        mStrSerialNumber = new String(mReceivingBuffer, APPACMD_PARAMETER_INDEX + APPACMD_PARAMETER_LENGTH_INDEX + 29, 16).trim();
+                        mStrModelName = new String(mReceivingBuffer, APPACMD_PARAMETER_INDEX, 32).trim();
+                        mStrSerialNumber = new String(mReceivingBuffer, APPACMD_PARAMETER_INDEX + 32, 16).trim();
 
                         byte[] input = new byte[4];
                         input[0] = mReceivingBuffer[52];
@@ -436,7 +429,7 @@ public class APPAProtocol {
                         break;
 
                     case APPACMD_CONTROL_CODE_COMMAND_NOT_ACCEPTED:
-                        if(mLastControlCode == APPACMD_CONTROL_CODE_HARMONICS && mHarmonis != null) mHarmonis = null;
+                        if(mLastControlCode == APPACMD_CONTROL_CODE_HARMONICS && mHarmonics != null) mHarmonics = null;
                         mCommunicationStatus = STATUS_NOT_ACCEPTED;
                         break;
 
@@ -465,22 +458,22 @@ public class APPAProtocol {
     }
 
     public float getTHD() {
-        if(mHarmonis == null) return -1;
+        if(mHarmonics == null) return -1;
 
         long sqrs = 0;
-        for(int i = 1 ; i < mHarmonis.length ; i++) sqrs += (long) mHarmonis[i] * mHarmonis[i];
+        for(int i = 1 ; i < mHarmonics.length ; i++) sqrs += (long) mHarmonics[i] * mHarmonics[i];
 
         double thd = Math.sqrt(sqrs);
-        thd /= mHarmonis[0];
+        thd /= mHarmonics[0];
 
         return (float) thd > 1 ? 0.99f : (float) thd;
     }
 
     public float[] getHarmonics() {
-        if(mHarmonis == null) return null;
+        if(mHarmonics == null) return null;
 
-        float[] harmonics = new float[mHarmonis.length];
-        for(int i = 0 ; i < harmonics.length ; i++) harmonics[i] = (float) mHarmonis[i] / mHarmonis[0];
+        float[] harmonics = new float[mHarmonics.length];
+        for(int i = 0 ; i < harmonics.length ; i++) harmonics[i] = (float) mHarmonics[i] / mHarmonics[0];
 
         return harmonics;
     }
@@ -495,7 +488,7 @@ public class APPAProtocol {
 
     private byte[] mEEPROMBuffer = null;
 
-    private int[] mHarmonis = null;
+    private int[] mHarmonics = null;
     private int mEEPROMPtr = 0, mEEPROMEnd = 0;
 
     private String mStrModelName;

@@ -13,11 +13,11 @@ public abstract class AutoSaveReceiver extends ReadingReceiver {
         AutoSaveReceiver receiver = null;
 
         switch (protocol.getModelID()) {
-            case 2:
+            case APPAProtocol.MODELID_APPA_150B:
                 receiver = new AutoSaveReceiver_150B(protocol);
                 break;
-            case 6:
-            case 1536:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 receiver = new AutoSaveReceiver_506B(protocol);
                 break;
         }

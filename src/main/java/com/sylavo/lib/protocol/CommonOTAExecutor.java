@@ -7,25 +7,25 @@ import java.io.IOException;
 
 public class CommonOTAExecutor extends OTAExecutor {
     private int mOTAStep = -2;
-    private FileInputStream mFileSteam;
+    private FileInputStream mFileStream;
 
     public CommonOTAExecutor(APPAProtocol protocol, File firmware) {
         super(protocol, firmware);
 
         try{
-            mFileSteam = new FileInputStream(mFirmwareFile);
+            mFileStream = new FileInputStream(mFirmwareFile);
             long fileSize = mFirmwareFile.length();
 
             // Make sure the firmware file is correct
             if (fileSize < 10) {
                 closeFirmwareFile();
-                mFileSteam = null;
+                mFileStream = null;
                 mPackageAmount = 0;
             } else {
-                mPackageAmount = (int) Math.ceil((double) fileSize / 64.0);
+                mPackageAmount = (int) Math.ceil((double) fileSize / APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH);
             }
         } catch (FileNotFoundException e) {
-            mFileSteam = null;
+            mFileStream = null;
             mPackageAmount = 0;
         }
     }
@@ -57,8 +57,8 @@ public class CommonOTAExecutor extends OTAExecutor {
         } else if (mOTAStep >= 0 && mSentPackageCount < mPackageAmount) {
             // Send firmware
             try {
-                byte[] fw = new byte[64];
-                int byteCount = mFileSteam.read(fw);
+                byte[] fw = new byte[APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH];
+                int byteCount = mFileStream.read(fw);
                 if (byteCount == -1 && mSentPackageCount != (mPackageAmount - 1)) {
                     resetOTAProcedure();
                     return null;
@@ -113,7 +113,7 @@ public class CommonOTAExecutor extends OTAExecutor {
 
     private void closeFirmwareFile() {
         try {
-            if (mFileSteam != null) mFileSteam.close();
+            if (mFileStream != null) mFileStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

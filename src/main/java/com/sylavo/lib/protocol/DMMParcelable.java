@@ -75,7 +75,7 @@ public class DMMParcelable implements Parcelable {
         mReading = reading;
     }
 
-    public String getUint() {
+    public String getUnit() {
         return mUnit;
     }
 

@@ -44,13 +44,13 @@ public class ReadingInfo implements Parcelable {
             "Invalid Reading (Calibrating offset)",
     };
 
-    public static final int TYPE_MEASUREING_DATA = 0;
+    public static final int TYPE_MEASURING_DATA = 0;
     public static final int TYPE_FREQUENCY = 1;
     public static final int TYPE_CYCLE = 2;
     public static final int TYPE_DUTY = 3;
     public static final int TYPE_INDEX_STAMP_MEMORY = 4;
     public static final int TYPE_UNUSED_1 = 5;
-    public static final int TYPE_SAVED_VALUE_MENORY = 6;
+    public static final int TYPE_SAVED_VALUE_MEMORY = 6;
     public static final int TYPE_UNUSED_2 = 7;
     public static final int TYPE_SAVED_VALUE_DATALOG = 8;
     public static final int TYPE_RATE_DATALOG = 9;
@@ -366,8 +366,8 @@ public class ReadingInfo implements Parcelable {
             return context.getString(APPACMD_READING_WORD_RESOURCE[index]);
         }
 
-        double reading = (double) mReading;
-        double scale = (double) APPACMD_SCALE[mScaleIndex];
+        double reading = mReading;
+        double scale = APPACMD_SCALE[mScaleIndex];
         double value = reading / scale;
 
         return String.format(String.format(Locale.getDefault(), "%%1.%df", mScaleIndex), value);
