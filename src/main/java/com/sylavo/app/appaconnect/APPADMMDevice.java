@@ -201,10 +201,10 @@ public class APPADMMDevice extends BTDevice {
 
     @Override
     protected void onGattServicesDiscovered() {
-        BluetoothGattService customCharacteristicS = getBluetoothGatt().getService(UUID_CUSTOM_SERVICE);
-        if (customCharacteristicS != null) {
-            customReadCharacteristic = customCharacteristicS.getCharacteristic(UUID_CUSTOM_READ_CHARACTERISTIC);
-            customWriteCharacteristic = customCharacteristicS.getCharacteristic(UUID_CUSTOM_WRITE_CHARACTERISTIC);
+        BluetoothGattService customService = getBluetoothGatt().getService(UUID_CUSTOM_SERVICE);
+        if (customService != null) {
+            customReadCharacteristic = customService.getCharacteristic(UUID_CUSTOM_READ_CHARACTERISTIC);
+            customWriteCharacteristic = customService.getCharacteristic(UUID_CUSTOM_WRITE_CHARACTERISTIC);
             if (customReadCharacteristic != null && customWriteCharacteristic != null) {
                 setDiscoveredServiceFlag(true);
                 if (!setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, true)) {
@@ -278,16 +278,16 @@ public class APPADMMDevice extends BTDevice {
                 mProtocol.setWaitingForResponse(false);
                 // Resend last control code
                 switch (mProtocol.getLastControlCode()) {
-                    case 27: // harmonics
+                    case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:
                         writeHarmonicsCMD();
                         break;
-                    case 26: // EEPROM read
+                    case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                         writeReadingReceivingCMD();
                         break;
-                    case 1: // main and sub readings
+                    case APPAProtocol.APPACMD_CONTROL_CODE_READING:
                         writeReadingCMD();
                         break;
-                    case 0: // DMM information
+                    case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:
                         writeDmmInformationCMD();
                         break;
                 }
@@ -321,22 +321,22 @@ public class APPADMMDevice extends BTDevice {
             byte[] value = characteristic.getValue();
             bundle.putByteArray(STR_BYTE_ARRAY, characteristic.getValue());
             // Forward the raw bytes to the activity layer
-            sendMessage(4100, bundle);
+            sendMessage(MSG_ON_CHARACTERISTIC_READ, bundle);
 
             mProtocol.pushDataToReceivingBuffer(value);
             int response = mProtocol.analyzeReceivingBuffer();
             switch (response) {
-                case 0:
-                case 6:
+                case APPAProtocol.STATUS_RECEIVED:
+                case APPAProtocol.STATUS_GET_EXTRA_DATA:
                     // A complete response was received
                     mWaitingResponseLoop = 0;
                     mWaitingResponse = 0;
                     if (isDownloadRecords()) {
                         switch (mProtocol.getLastControlCode()) {
-                            case 0: // DMM information
+                            case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:
                                 sendMessage_OnDMMInformation(bundle);
                                 break;
-                            case 26: // EEPROM read
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                                 processReadEEPROMCMD();
                                 return;
                         }
@@ -344,10 +344,10 @@ public class APPADMMDevice extends BTDevice {
                             startDownloadReading();
                     } else {
                         switch (mProtocol.getLastControlCode()) {
-                            case 0: // DMM information
+                            case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:
                                 sendMessage_OnDMMInformation(bundle);
                                 break;
-                            case 1: // main and sub readings
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READING:
                                 bundle.putParcelable(STR_MAIN_READING, mProtocol.getMainReadingInfo());
                                 bundle.putParcelable(STR_SUB_READING, mProtocol.getSubReadingInfo());
                                 if (bGetReadingContinuously) {
@@ -358,7 +358,7 @@ public class APPADMMDevice extends BTDevice {
                                 }
                                 sendMessage(MSG_ON_DMM_READING, bundle);
                                 break;
-                            case 27: // harmonics
+                            case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:
                                 float[] harmonics = mProtocol.getHarmonics();
                                 float thd = mProtocol.getTHD();
                                 if (thd == -1 || harmonics == null) {
@@ -372,7 +372,7 @@ public class APPADMMDevice extends BTDevice {
                                         writeHarmonicsCMD();
                                 }
                                 break;
-                            case 26: // EEPROM read
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                                 if (bGetReadingContinuously)
                                     writeReadingCMD();
                                 break;
@@ -386,26 +386,26 @@ public class APPADMMDevice extends BTDevice {
 
                     }
                     break;
-                case 7:
+                case APPAProtocol.STATUS_ACCEPTED:
                     // OTA command succeeded
                     switch (mProtocol.getLastControlCode()) {
-                        case 160:
-                        case 161:
-                        case 162:
-                        case 163:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE:
                             mWaitingResponseLoop = 0;
                             mWaitingResponse = 0;
                             processOTAProcedure(true);
                             break;
                     }
                     break;
-                case 8:
+                case APPAProtocol.STATUS_NOT_ACCEPTED:
                     // OTA command failed
                     switch (mProtocol.getLastControlCode()) {
-                        case 160:
-                        case 161:
-                        case 162:
-                        case 163:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE:
                             mWaitingResponseLoop = 0;
                             mWaitingResponse = 0;
                             processOTAProcedure(false);
@@ -419,7 +419,6 @@ public class APPADMMDevice extends BTDevice {
     private void processOTAProcedure(boolean success) {
         if (mOTAExecutor != null) {
             mOTAExecutor.processOTAResponse(success);
-            mOTAExecutor.getPackageAmount();
             if (success && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
                 mOTAExecutor = null;
                 sendMessage(MSG_ON_START_UPGRADE);
@@ -500,8 +499,8 @@ public class APPADMMDevice extends BTDevice {
             case APPADMMDevice.MSG_STOP_DOWNLOADING_RECORDING:
                 mReadingReceiver = null;
                 bGetReadingContinuously = true;
-                NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(mNotificationID);
+                NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(mNotificationID);
                 writeReadingCMD();
                 break;
             case APPADMMDevice.MSG_SET_BLUETOOTH_NAME:
@@ -656,16 +655,12 @@ public class APPADMMDevice extends BTDevice {
         // A recording by the app ends before the download's record takes its place
         stopRecording();
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
-        // Record type: 1 = data log, 2 = auto save
-        int type = 0;
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
         if (mDataLogDownloadPending) {
-            type = 1;
-            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, type, 0, simpleDateFormat.format(calendar.getTime()));
+            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, SQLiteDAO.LIST_TYPE_DMM_DATA_LOG, 0, simpleDateFormat.format(calendar.getTime()));
         }
         else {
-            type = 2;
-            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, type, 0, simpleDateFormat.format(calendar.getTime()));
+            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE, 0, simpleDateFormat.format(calendar.getTime()));
         }
         if (mRecordsListID == -1) {
             sendMessage(MSG_ON_DATA_LOG_ERROR);
@@ -698,7 +693,7 @@ public class APPADMMDevice extends BTDevice {
     private void createNotificationBuilder() {
         if (mNotificationBuilder != null)
             return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel("DownloadID", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             mNotificationBuilder = new Notification.Builder(mContext, "DownloadID");
@@ -712,20 +707,20 @@ public class APPADMMDevice extends BTDevice {
 
     private void createDownloadNotification(boolean bDownloadCompleted) {
         if (mNotificationBuilder == null || bDownloadCompleted) {
-            String mTitle = (mDataLogDownloadPending || mReadingReceiver instanceof DataLogReceiver) ? mContext.getString(R.string.downloading_data_log) : "";
-            mTitle = (mAutoSaveDownloadPending || mReadingReceiver instanceof AutoSaveReceiver) ? mContext.getString(R.string.downloading_auto_save) : mTitle;
+            String title = (mDataLogDownloadPending || mReadingReceiver instanceof DataLogReceiver) ? mContext.getString(R.string.downloading_data_log) : "";
+            title = (mAutoSaveDownloadPending || mReadingReceiver instanceof AutoSaveReceiver) ? mContext.getString(R.string.downloading_auto_save) : title;
             createNotificationBuilder();
-            mNotificationBuilder.setContentTitle(mTitle + " - " + mRecordsListName);
+            mNotificationBuilder.setContentTitle(title + " - " + mRecordsListName);
             if (!bDownloadCompleted) {
                 final String deviceAddress = mBluetoothGatt.getDevice().getAddress();
                 final Message message = Message.obtain(null, MSG_STOP_DOWNLOADING_RECORDING, 0, 0);
                 Bundle bundle = new Bundle();
-                bundle.putString("BLEDeviceAddress", deviceAddress);
+                bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, deviceAddress);
                 message.setData(bundle);
                 Intent intent = new Intent(mContext, BLEService.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("ExtraDeviceAddress", deviceAddress);
-                intent.putExtra("ExtraMessage", message);
+                intent.putExtra(BLEService.EXTRA_DEVICE_ADDRESS, deviceAddress);
+                intent.putExtra(BLEService.EXTRA_MESSAGE, message);
                 PendingIntent pendingIntent = PendingIntent.getService(mContext, mNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(mContext, android.R.drawable.ic_notification_clear_all), mContext.getString(android.R.string.cancel), pendingIntent).build();
@@ -767,8 +762,8 @@ public class APPADMMDevice extends BTDevice {
         }
 
         mDownloadNotification = mNotificationBuilder.build();
-        NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyManager.notify(mNotificationID, mDownloadNotification);
+        NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifyManager.notify(mNotificationID, mDownloadNotification);
     }
 
     private void sendDownloadErrorMessage(int code) {
@@ -796,8 +791,8 @@ public class APPADMMDevice extends BTDevice {
     private void createRecordByAppNotification() {
         mNotificationBuilder = null;
         createNotificationBuilder();
-        String mTitle = mContext.getString(R.string.recording_readings);
-        mNotificationBuilder.setContentTitle(mTitle + " - " + mRecordsListName)
+        String title = mContext.getString(R.string.recording_readings);
+        mNotificationBuilder.setContentTitle(title + " - " + mRecordsListName)
                 .setSmallIcon(R.mipmap.app_icon)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(false);
@@ -810,13 +805,13 @@ public class APPADMMDevice extends BTDevice {
         final String deviceAddress = mBluetoothGatt.getDevice().getAddress();
         final Message message = Message.obtain(null, MSG_STOP_RECORDING_BY_APP, 0, 0);
         Bundle bundle = new Bundle();
-        bundle.putString("BLEDeviceAddress", deviceAddress);
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, deviceAddress);
         message.setData(bundle);
 
         Intent intent = new Intent(mContext, BLEService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("ExtraDeviceAddress", deviceAddress);
-        intent.putExtra("ExtraMessage", message);
+        intent.putExtra(BLEService.EXTRA_DEVICE_ADDRESS, deviceAddress);
+        intent.putExtra(BLEService.EXTRA_MESSAGE, message);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, mNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(mContext, android.R.drawable.ic_notification_clear_all), mContext.getString(android.R.string.cancel), pendingIntent).build();
@@ -825,8 +820,8 @@ public class APPADMMDevice extends BTDevice {
             mNotificationBuilder.addAction(android.R.drawable.ic_notification_clear_all, mContext.getString(android.R.string.cancel), pendingIntent);
         }
         mDownloadNotification = mNotificationBuilder.build();
-        NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyManager.notify(mNotificationID, mDownloadNotification);
+        NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifyManager.notify(mNotificationID, mDownloadNotification);
     }
 
     private void startToRecord(String recordName, int everyNSec) {
@@ -834,10 +829,8 @@ public class APPADMMDevice extends BTDevice {
             mRecordByAppInterval = everyNSec * 1000;
             mRecordsListName = recordName;
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
-            // Record type 0 = recorded by app
-            int type = 0;
-            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, type, everyNSec, simpleDateFormat.format(calendar.getTime()));
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
+            mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, SQLiteDAO.LIST_TYPE_APP_RECORDED, everyNSec, simpleDateFormat.format(calendar.getTime()));
             if (mRecordsListID == -1) {
                 Bundle bundle = new Bundle();
                 bundle.putLong(STR_RECORDING_ID, mRecordsListID);
@@ -859,8 +852,8 @@ public class APPADMMDevice extends BTDevice {
             Bundle bundle = new Bundle();
             bundle.putLong(STR_RECORDING_ID, mRecordsListID);
             sendMessage(MSG_ON_STOP_RECORD_BY_APP, bundle);
-            NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(mNotificationID);
+            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(mNotificationID);
             mRecordsListID = -1;
         }
     }
@@ -874,8 +867,8 @@ public class APPADMMDevice extends BTDevice {
                 Bundle bundle = new Bundle();
                 bundle.putLong(STR_RECORDING_ID, mRecordsListID);
                 sendMessage(MSG_ON_RECORDING_NEW_READING_BY_APP, bundle);
-                NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyManager.notify(mNotificationID, mDownloadNotification);
+                NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notifyManager.notify(mNotificationID, mDownloadNotification);
                 mRecordByAppHandler.postDelayed(mRecordByAppRunnable, mRecordByAppInterval);
             }
         }
