@@ -31,13 +31,13 @@ public class CSVFileContentProvider extends FileContentProvider {
     private static final String CSV_FILE_NAME_FORMAT = "%s_%s.csv";
 
     private DateFormat localeDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-    private DateFormat localeTimeFormat = new SimpleDateFormat("HH:mm:ss");
+    private DateFormat localeTimeFormat = new SimpleDateFormat(SystemReference.TIME_FORMAT);
     private Calendar recordCalendar = Calendar.getInstance();
     private Context mDesiredLocaleContext = null;
 
-    public CSVFileContentProvider(SQLiteDAO dao, long id, Context mContext){
+    public CSVFileContentProvider(SQLiteDAO dao, long id, Context context){
         super(dao, id);
-        this.mContext = mContext;
+        this.mContext = context;
 
         // decide whether to use ',' or ';' depending on user locale
         NumberFormat nf = NumberFormat.getInstance();
@@ -51,9 +51,9 @@ public class CSVFileContentProvider extends FileContentProvider {
         // restrict CSV headers to known languages (english, german, french, italian)
         String langSetting = Locale.getDefault().getLanguage();
         if (!langSetting.equals(Locale.ENGLISH.getLanguage()) && !langSetting.equals(Locale.GERMAN.getLanguage()) && !langSetting.equals(Locale.FRENCH.getLanguage()) && !langSetting.equals(Locale.ITALIAN.getLanguage())) {
-            mDesiredLocaleContext = getLocalizedContext(mContext, Locale.ENGLISH);
+            mDesiredLocaleContext = getLocalizedContext(context, Locale.ENGLISH);
         } else {
-            mDesiredLocaleContext = mContext;
+            mDesiredLocaleContext = context;
         }
     }
 
@@ -61,8 +61,7 @@ public class CSVFileContentProvider extends FileContentProvider {
         Configuration conf = context.getResources().getConfiguration();
         conf = new Configuration(conf);
         conf.setLocale(desiredLocale);
-        Context localizedContext = context.createConfigurationContext(conf);
-        return localizedContext;
+        return context.createConfigurationContext(conf);
     }
 
     @Override
@@ -71,7 +70,7 @@ public class CSVFileContentProvider extends FileContentProvider {
         String dateString;
         try {
             recordCalendar.setTime(stringDateFormat.parse(mRecordInfo.mDate));
-            dateString = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", SystemReference.SQLITE_DATE_LOCALE).format(recordCalendar.getTime());
+            dateString = new SimpleDateFormat(SystemReference.SQLITE_FILENAME_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE).format(recordCalendar.getTime());
         } catch (ParseException e) {
             dateString = "";
         }
@@ -80,10 +79,9 @@ public class CSVFileContentProvider extends FileContentProvider {
 
     @Override
     public String FormatContent(int index, ReadingInfo info) {
-        // type 1: data log, type 0: recorded by app
-        if(mRecordInfo.mType == 1){
+        if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG){
             return String.format(Locale.getDefault(), mCSVRowFormat, index + 1, index * mRecordInfo.mTimeOffset, info.getFunctionString(mDesiredLocaleContext), info.getReadingString(mDesiredLocaleContext), info.getUnitString(mDesiredLocaleContext));
-        }else if(mRecordInfo.mType == 0){
+        }else if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED){
             Calendar cloneCalendar = Calendar.getInstance();
             cloneCalendar.setTime(recordCalendar.getTime());
             cloneCalendar.add(Calendar.SECOND, index * mRecordInfo.mTimeOffset);
@@ -96,12 +94,11 @@ public class CSVFileContentProvider extends FileContentProvider {
 
     @Override
     public String getTitle() {
-        // type 1: data log, type 0: recorded by app
-        if(mRecordInfo.mType == 1){
+        if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG){
             mCSVColumnTitleFormat = String.format(Locale.getDefault(), CSV_DATA_LOG_COLUMN_TITLE, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             mCSVRowFormat = String.format(Locale.getDefault(), CSV_DATA_LOG_ROW_FORMAT, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             return String.format(Locale.getDefault(), mCSVColumnTitleFormat, mDesiredLocaleContext.getString(R.string.index), mDesiredLocaleContext.getString(R.string.time_second), mDesiredLocaleContext.getString(R.string.function), mDesiredLocaleContext.getString(R.string.reading), mDesiredLocaleContext.getString(R.string.unit));
-        }else if(mRecordInfo.mType == 0){
+        }else if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED){
             mCSVColumnTitleFormat = String.format(Locale.getDefault(), CSV_RECORD_BY_APP_COLUMN_TITLE, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             mCSVRowFormat = String.format(Locale.getDefault(), CSV_RECORD_BY_APP_ROW_FORMAT, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             return String.format(Locale.getDefault(), mCSVColumnTitleFormat, mDesiredLocaleContext.getString(R.string.index), mDesiredLocaleContext.getString(R.string.date), mDesiredLocaleContext.getString(R.string.time), mDesiredLocaleContext.getString(R.string.function), mDesiredLocaleContext.getString(R.string.reading), mDesiredLocaleContext.getString(R.string.unit));

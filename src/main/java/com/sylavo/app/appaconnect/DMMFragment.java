@@ -28,13 +28,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.sylavo.lib.chart.LineChart;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 import java.io.File;
@@ -286,7 +286,7 @@ public class DMMFragment extends Fragment {
         }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dmm, container, false);
-        ((ImageView) view.findViewById(R.id.moreButton)).setOnClickListener(listener -> { createFragmentMenu(); });
+        view.findViewById(R.id.moreButton).setOnClickListener(moreButton -> createFragmentMenu());
         view.findViewById(R.id.recordingImage).setVisibility(mRecording ? View.VISIBLE : View.INVISIBLE);
         mLineChart = view.findViewById(R.id.DMMchart);
         mChartLayout = view.findViewById(R.id.chartlayout);
@@ -408,18 +408,18 @@ public class DMMFragment extends Fragment {
                 // entry and 16 to 19 get no data-log entry; every other ID gets both.
                 if (!mRecording) {
                     switch (mModelID) {
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
-                        case 16:
-                        case 17:
-                        case 18:
-                        case 19:
-                        case 20:
+                        case APPAProtocol.MODELID_APPA_AP0011:
+                        case APPAProtocol.MODELID_APPA_AP0012:
+                        case APPAProtocol.MODELID_APPA_AP0013:
+                        case APPAProtocol.MODELID_APPA_AP0021:
+                        case APPAProtocol.MODELID_APPA_AP0022:
+                        case APPAProtocol.MODELID_APPA_AP0023:
+                        case APPAProtocol.MODELID_APPA_AP0024:
+                        case APPAProtocol.MODELID_APPA_AP0031:
+                        case APPAProtocol.MODELID_APPA_AP0032:
+                        case APPAProtocol.MODELID_APPA_AP004:
+                        case APPAProtocol.MODELID_APPA_AP006:
+                        case APPAProtocol.MODELID_APPA_AP0025:
                             break;
                         default:
                             menuItems.add(getString(R.string.download_auto_save));
@@ -427,10 +427,10 @@ public class DMMFragment extends Fragment {
                             break;
                     }
                     switch (mModelID) {
-                        case 16:
-                        case 17:
-                        case 18:
-                        case 19:
+                        case APPAProtocol.MODELID_APPA_AP0031:
+                        case APPAProtocol.MODELID_APPA_AP0032:
+                        case APPAProtocol.MODELID_APPA_AP004:
+                        case APPAProtocol.MODELID_APPA_AP006:
                             break;
                         default:
                             menuItems.add(getString(R.string.download_data_log));
@@ -457,7 +457,7 @@ public class DMMFragment extends Fragment {
             AlertDialog.Builder menu = new AlertDialog.Builder(parent);
 
             // The dialog reports the tapped position, and optionsSequence turns it into an action.
-            menu.setItems(menuItems.toArray(new String[0]), (listener, index) -> {
+            menu.setItems(menuItems.toArray(new String[0]), (dialog, index) -> {
                 switch (optionsSequence.get(index)) {
                     case STOP_DOWNLOADING:
                         if (mListener != null) {
@@ -517,18 +517,17 @@ public class DMMFragment extends Fragment {
             return;
         }
         Date date = new Date();
-        String dateString = (new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", SystemReference.SQLITE_DATE_LOCALE)).format(date);
+        String dateString = (new SimpleDateFormat(SystemReference.SQLITE_FILENAME_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE)).format(date);
         // Replaces the characters \ / : * ? " < > | with underscores, so a name such as a:b/c
         // becomes a_b_c.
-        String experimentNameReplaced = mDeviceName.replaceAll("[\\\\/:*?\"<>|]", "_");
-        String fileName = String.format(PNG_FILE_NAME_FORMAT, experimentNameReplaced, dateString);
+        String deviceNameReplaced = mDeviceName.replaceAll("[\\\\/:*?\"<>|]", "_");
+        String fileName = String.format(PNG_FILE_NAME_FORMAT, deviceNameReplaced, dateString);
         final String filePath = activity.getCacheDir() + File.separator + fileName;
         File file = new File(filePath);
         // Removes an earlier capture with the same name so that createNewFile below can succeed.
         if (file.exists()) {
             file.delete();
         }
-        File fileDir = new File(filePath);
         try {
             View parentView = getView();
             if (parentView == null) {
@@ -548,8 +547,8 @@ public class DMMFragment extends Fragment {
             FileOutputStream fos = null;
             // The stream is opened only when a new file was created; otherwise no image is
             // written.
-            if (fileDir.createNewFile()) {
-                fos = new FileOutputStream(fileDir);
+            if (file.createNewFile()) {
+                fos = new FileOutputStream(file);
             }
             if (bmp != null && fos != null) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -854,8 +853,8 @@ public class DMMFragment extends Fragment {
             readingMainText = parentView.findViewById(R.id.textView_MainReading);
             functionMainText = parentView.findViewById(R.id.textView_MainFunction);
             unitMainText = parentView.findViewById(R.id.textView_MainUnit);
-            // Reading type 21 shows only the type string, with function and unit cleared.
-            if (readingInfo.getReadingType() == 21) {
+            // A setup reading shows only the type string, with function and unit cleared.
+            if (readingInfo.getReadingType() == ReadingInfo.TYPE_SETUP) {
                 readingMainText.setText(readingInfo.getTypeString());
                 functionMainText.setText("");
                 unitMainText.setText("");

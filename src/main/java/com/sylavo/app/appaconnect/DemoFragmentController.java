@@ -37,10 +37,10 @@ public class DemoFragmentController {
                     rd.setUnitIndex(DemoInstrumentData.UNIT_INDEX[i]);
                     // one step per tick for all devices
                     if(i == 0) mDemoIndex++;
-                    if(mDemoIndex == DemoInstrumentData.mDemoValue[i].length){
+                    if(mDemoIndex == DemoInstrumentData.DEMO_VALUE[i].length){
                         mDemoIndex = 0;
                     }
-                    rd.setReading(DemoInstrumentData.mDemoValue[i][mDemoIndex]);
+                    rd.setReading(DemoInstrumentData.DEMO_VALUE[i][mDemoIndex]);
                     fragment.setMainReading(rd);
                 }
             }
@@ -52,13 +52,13 @@ public class DemoFragmentController {
         for(int i = 0; i < DemoRecordingData.demoInstrumentName.length; i++){
             String recordType = "";
             switch (DemoRecordingData.recordType[i]){
-                case 0:
+                case SQLiteDAO.LIST_TYPE_APP_RECORDED:
                     recordType = act.getString(R.string.recorded_by_app);
                     break;
-                case 1:
+                case SQLiteDAO.LIST_TYPE_DMM_DATA_LOG:
                     recordType = act.getString(R.string.data_log);
                     break;
-                case 2:
+                case SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE:
                     recordType = act.getString(R.string.auto_save);
                     break;
             }
@@ -66,7 +66,7 @@ public class DemoFragmentController {
 
             Date date = Calendar.getInstance().getTime();
             date.setTime(date.getTime() + ((long)i * 100232));
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
+            SimpleDateFormat sdf = new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
 
             long recordID = dao.createNewRecord(recordName, DemoRecordingData.recordType[i], DemoRecordingData.timeOffset[i], sdf.format(date));
 
@@ -76,14 +76,14 @@ public class DemoFragmentController {
         }
     }
 
-    void activateDemoMode(MainActivity act, DMMFragment.OnDMMFragmentInteractionListener context, int overlayColor){
+    void activateDemoMode(MainActivity act, DMMFragment.OnDMMFragmentInteractionListener listener, int lineChartRefreshSpeedIndex){
         mActivity = act;
         if(mActivity == null){
             return;
         }
         mDynamicDemoHandler.removeCallbacks(mDynamicDemoRunnable);
         if(mFragmentList.size() == 0){
-            createDMMFragment(context, overlayColor);
+            createDMMFragment(listener, lineChartRefreshSpeedIndex);
         }
         mDemoIndex = 0;
         mDynamicDemoHandler.post(mDynamicDemoRunnable);
@@ -93,14 +93,14 @@ public class DemoFragmentController {
         mDynamicDemoHandler.removeCallbacks(mDynamicDemoRunnable);
     }
 
-    void createDMMFragment(DMMFragment.OnDMMFragmentInteractionListener context, int overlayColor){
+    void createDMMFragment(DMMFragment.OnDMMFragmentInteractionListener listener, int lineChartRefreshSpeedIndex){
         if(mActivity == null){
             return;
         }
         FragmentManager fm = mActivity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for(int i = 0; i < DemoInstrumentData.DEVICE_ADDRESS.length; i++){
-            DMMFragment fragment = DMMFragment.newInstance(DemoInstrumentData.DEVICE_ADDRESS[i], DemoInstrumentData.DEVICE_NAME[i], context, overlayColor, false);
+            DMMFragment fragment = DMMFragment.newInstance(DemoInstrumentData.DEVICE_ADDRESS[i], DemoInstrumentData.DEVICE_NAME[i], listener, lineChartRefreshSpeedIndex, false);
             if(fragment != null){
                 ft.add(R.id.scroll_Layout, fragment, DemoInstrumentData.DEVICE_ADDRESS[i]);
                 ft.show(fragment);

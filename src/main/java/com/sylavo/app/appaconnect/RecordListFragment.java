@@ -365,9 +365,9 @@ public class RecordListFragment extends Fragment {
                 // as the tag so the else branch can recover it.
                 view = mInflator.inflate(R.layout.listitem_record_info, null);
                 viewHolder = new ViewHolder();
-                viewHolder.recordName = (TextView) view.findViewById(R.id.record_name);
-                viewHolder.recordDate = (TextView) view.findViewById(R.id.record_date);
-                viewHolder.recordType = (TextView) view.findViewById(R.id.record_type);
+                viewHolder.recordName = view.findViewById(R.id.record_name);
+                viewHolder.recordDate = view.findViewById(R.id.record_date);
+                viewHolder.recordType = view.findViewById(R.id.record_type);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

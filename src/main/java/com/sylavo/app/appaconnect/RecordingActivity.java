@@ -80,7 +80,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
         ProtocolString.setReadingInfo();
 
         setContentView(R.layout.activity_recording);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -139,7 +139,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -222,7 +222,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -231,8 +231,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
     public ArrayList<RecordInfo> getRecordInformations() {
         // Uses the same -1 argument as onCreateOptionsMenu, so the list and the menu check read
         // the same query.
-        ArrayList<RecordInfo> recordInfo = mSQLiteDAO.getRecordLists(-1);
-        return recordInfo;
+        return mSQLiteDAO.getRecordLists(-1);
     }
 
     @Override
@@ -310,7 +309,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
      * the rationale case it shows the explanation dialog instead, and also returns false.
      */
     private boolean checkStoragePermission(final long ID){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writePermissionCheck = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(writePermissionCheck != PackageManager.PERMISSION_GRANTED){
                 // Should we show an explanation?
@@ -342,7 +341,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
 
         // From API 29 the file goes to the app-specific external folder. Below that it goes into
         // an app_dir subfolder of public storage, which must be mounted and writable.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             newFilePath = getExternalFilesDir(null);
         }else{
             File extStorageDir = Environment.getExternalStorageDirectory();
@@ -421,8 +420,7 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
     @Override
     public ArrayList<ReadingInfo> getRecords(long ID) {
         // Called by RecordsFragment to load the readings of one record by ID.
-        ArrayList<ReadingInfo> recordInfo = mSQLiteDAO.getListReading(ID);
-        return recordInfo;
+        return mSQLiteDAO.getListReading(ID);
     }
 
     /**
@@ -431,11 +429,11 @@ public class RecordingActivity extends AppCompatActivity implements NavigationVi
      */
     public String getRecordTypeString(int type){
         switch(type) {
-            case 0:
+            case SQLiteDAO.LIST_TYPE_APP_RECORDED:
                 return getString(R.string.record_by_app);
-            case 1:
+            case SQLiteDAO.LIST_TYPE_DMM_DATA_LOG:
                 return getString(R.string.data_log);
-            case 2:
+            case SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE:
                 return getString(R.string.auto_save);
         }
         return "";

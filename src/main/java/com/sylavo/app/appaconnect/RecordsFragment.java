@@ -74,12 +74,12 @@ public class RecordsFragment extends Fragment
 	    if (mRecordsAdapter == null)
 	    	mRecordsAdapter= new RecordsAdapter((RecordingActivity)getActivity(), mTimeOffset);
 	
-	    listView= (ListView) getActivity().findViewById(R.id.records_listView);
+	    listView= getActivity().findViewById(R.id.records_listView);
 	    listView.setAdapter(mRecordsAdapter);
 
 	    if (savedInstanceState != null)
 	    {
-	    	mRecordListID= savedInstanceState.getLong("RecordListID");
+	    	mRecordListID= savedInstanceState.getLong(VAR_RECORD_LIST_ID);
 	    }
 	}
    
@@ -143,7 +143,7 @@ public class RecordsFragment extends Fragment
     		mRecordList = new ArrayList<ReadingInfo>();
     		mTimeOffset = 0;
     		mActivity= activity;
-    		mSQLiteDAO= new SQLiteDAO((Context)activity);
+    		mSQLiteDAO= new SQLiteDAO(activity);
     		mTimeOffset= timeOffset;
     		mInflator= (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
@@ -196,8 +196,8 @@ public class RecordsFragment extends Fragment
 		    {
 		        convertView= mInflator.inflate(R.layout.listitem_records_item, null);
 		        viewHolder = new ViewHolder();
-		        viewHolder.records_timeOffset= (TextView)convertView.findViewById(R.id.records_timeoffset);
-		        viewHolder.records_reading= (TextView)convertView.findViewById(R.id.records_reading);
+		        viewHolder.records_timeOffset= convertView.findViewById(R.id.records_timeoffset);
+		        viewHolder.records_reading= convertView.findViewById(R.id.records_reading);
 		        convertView.setTag(viewHolder);
 		    }
 		    else

@@ -189,7 +189,7 @@ public class SQLiteDAO
 		if (cursor.moveToFirst())
 		{
 			recordInfoList= new ArrayList<RecordInfo>();
-			SimpleDateFormat sdf= new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
+			SimpleDateFormat sdf= new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
 			DateFormat df= DateFormat.getDateTimeInstance();
 			ParsePosition position= new ParsePosition(0);
 			do
