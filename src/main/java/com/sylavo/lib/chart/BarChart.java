@@ -330,14 +330,14 @@ public class BarChart extends BaseChart
         {
             // Values outside the label range are clamped to its end, so the line never leaves the
             // grid.
-            float X = (mXSeries[i] < mXLabelValue[0]) ? mXLabelValue[0] :
+            float clampedX = (mXSeries[i] < mXLabelValue[0]) ? mXLabelValue[0] :
                 ((mXSeries[i] > mXLabelValue[mXLabelValue.length - 1]) ?
                     mXLabelValue[mXLabelValue.length - 1] : mXSeries[i]);
-            float startX = X * scaleX + translateX;
-            float Y = (mYSeries[i] < mYLabelValue[0]) ? mYLabelValue[0] :
+            float startX = clampedX * scaleX + translateX;
+            float clampedY = (mYSeries[i] < mYLabelValue[0]) ? mYLabelValue[0] :
                 ((mYSeries[i] > mYLabelValue[mYLabelValue.length - 1]) ?
                     mYLabelValue[mYLabelValue.length - 1] : mYSeries[i]);
-            float startY = Y * scaleY + translateY;
+            float startY = clampedY * scaleY + translateY;
 
             // Each point except the last starts segment i at index 4i, and each point except the
             // first ends segment i-1 at index 4i-2. For example, three points fill an array of 8

@@ -125,7 +125,7 @@ public class BaseChart extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         int targetWidth = Math.max(getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth(), MeasureSpec.getSize(widthMeasureSpec));
-        int targetHeight = targetWidth * 1 + getPaddingBottom() + getPaddingTop();
+        int targetHeight = targetWidth + getPaddingBottom() + getPaddingTop();
 
         setMeasuredDimension(targetWidth, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? targetHeight : Math.min(MeasureSpec.getSize(heightMeasureSpec), targetHeight));
     }
@@ -169,12 +169,12 @@ public class BaseChart extends View {
 
     }
 
-    public void showXLabel(boolean mShowXLabel) {
-        this.mShowXLabel = mShowXLabel;
+    public void showXLabel(boolean showXLabel) {
+        this.mShowXLabel = showXLabel;
     }
 
-    public void showYLabel(boolean mShowYLabel) {
-        this.mShowYLabel = mShowYLabel;
+    public void showYLabel(boolean showYLabel) {
+        this.mShowYLabel = showYLabel;
     }
 
     public void setLineStrokeWidth(float dp) {

@@ -67,8 +67,8 @@ public class LineChart extends BaseChart {
                 float bottomY = mChartBound.bottom + Math.max(CHART_MARGIN, mMaxYLabelBound.height() / 2) + mMaxXLabelBound.height();
                 float spaceValue = mChartBound.width() / (mXLabelValue.length - 1);
 
-                for (String mXLabel1 : mXLabel) {
-                    canvas.drawText(mXLabel1, xTextValue, bottomY, mXLabelPaint);
+                for (String label : mXLabel) {
+                    canvas.drawText(label, xTextValue, bottomY, mXLabelPaint);
                     xTextValue += spaceValue;
                 }
             }
@@ -79,8 +79,8 @@ public class LineChart extends BaseChart {
                 float yTextValue = mChartBound.bottom + mMaxYLabelBound.height() / 2;  // center
                 float spaceValue = mChartBound.height() / (mYLabelValue.length - 1);
 
-                for (String mYLabel1 : mYLabel) {
-                    canvas.drawText(mYLabel1, xLeftValue, yTextValue, mYLabelPaint);
+                for (String label : mYLabel) {
+                    canvas.drawText(label, xLeftValue, yTextValue, mYLabelPaint);
                     yTextValue -= spaceValue;
                 }
             }
